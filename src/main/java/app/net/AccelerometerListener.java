@@ -1,0 +1,29 @@
+package app.net;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+import com.meldavex.jet.PlatformUtility;
+
+/**
+ * ジャイロセンサ
+ */
+public final class AccelerometerListener implements SensorEventListener {
+
+    @Override
+    public final void onAccuracyChanged(Sensor sensor, int i) {}
+
+    @Override
+    public final void onSensorChanged(SensorEvent sensorEvent) {
+        // Type 4 is Sensor.TYPE_GYROSCOPE; events from any other sensor are ignored.
+        if (sensorEvent.sensor.getType() == 4) {
+            float[] gyro = PlatformUtility.gyroValues;
+            float[] values = sensorEvent.values;
+            // Overwrites the shared array in place with x, y, z.
+            gyro[0] = values[0];
+            gyro[1] = values[1];
+            gyro[2] = values[2];
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.meldavex.jet;
+
+public abstract class BaseConfigChooser implements CustomGLSurfaceView.EGLConfigChooser {
+  public final CustomGLSurfaceView view;
+
+  public BaseConfigChooser(CustomGLSurfaceView view, int[] configSpec) {
+    this.view = view;
+    // Client version 2 builds a spec two entries longer: a 5-entry spec gives 7, with indexes 4 to
+    // 6 set here.
+    if (view.eglContextClientVersion == 2) {
+      int len = configSpec.length;
+      int[] newConfigSpec = new int[len + 2];
+      System.arraycopy(configSpec, 0, newConfigSpec, 0, len - 1);
+      newConfigSpec[len - 1] = 12352;
+      newConfigSpec[len] = 4;
+      newConfigSpec[len + 1] = 12344;
+    }
+  }
+}

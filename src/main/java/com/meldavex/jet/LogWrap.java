@@ -1,0 +1,7 @@
+package com.meldavex.jet;
+
+/**
+ * Declares no members.
+ */
+public class LogWrap {
+}

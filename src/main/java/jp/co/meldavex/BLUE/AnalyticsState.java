@@ -1,0 +1,22 @@
+package jp.co.meldavex.BLUE;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+public final class AnalyticsState {
+
+    public boolean enabled;
+    public FirebaseAnalytics analytics;
+
+    /**
+     * Shared default: disabled with no FirebaseAnalytics; its fields are mutable, so changes are
+     * shared.
+     */
+    public static final AnalyticsState defaultInstance;
+
+    static {
+        AnalyticsState target = new AnalyticsState();
+        target.enabled = false;
+        target.analytics = null;
+        defaultInstance = target;
+    }
+}
