@@ -18,7 +18,7 @@ public final class AccelerometerListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent sensorEvent) {
         // Type 4 is Sensor.TYPE_GYROSCOPE; events from any other sensor are ignored.
         if (sensorEvent.sensor.getType() == 4) {
-            float[] gyro = PlatformUtility.gyroValues;
+            float[] gyro = PlatformUtility.gyroRotation;
             float[] values = sensorEvent.values;
             // Overwrites the shared array in place with x, y, z.
             gyro[0] = values[0];

@@ -487,7 +487,7 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
 
                 if (hasOption(256L)) { // BASIC認証
                     String userPassword = m_basicUserName + ":" + m_basicPassword;
-                    String encoding = new String( Base64.encode( userPassword.getBytes() , Base64.DEFAULT));
+                    String encoding = new String( Base64.encode( userPassword.getBytes() , Base64.NO_WRAP));
                     conn.setRequestProperty("Authorization", "basic " + encoding);
                 } else {
                     if (hasOption(32768L)) { // Authorizationヘッダ指定

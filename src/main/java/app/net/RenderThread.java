@@ -13,17 +13,20 @@ public final class RenderThread extends Thread {
     /** set once the native library has been initialized */
     public boolean initialized;
 
-    public boolean surfaceReady;
+    public volatile boolean surfaceReady;
 
-    public boolean windowReady;
+    public volatile boolean windowReady;
 
-    public boolean idle;
+    public volatile boolean idle;
 
     /** now pause */
     public boolean pausedState;
 
     /** try pause */
     public boolean pauseRequested;
+
+    /** set by the activity to stop the thread; cleared by the thread once it has stopped */
+    public boolean exitRequested;
 
     public RenderThread() {
         lock = new Object();
@@ -35,15 +38,20 @@ public final class RenderThread extends Thread {
         idle = false;
         pausedState = false;
         pauseRequested = false;
+        exitRequested = false;
     }
 
     /**
      * Pause changes are applied under the lock and announced with notifyAll; while paused the loop
-     * waits, then re-checks after any notify.
+     * waits, then re-checks after any notify. An exit request ends the loop.
      */
     public final void runLoop() throws InterruptedException {
         while (true) {
             synchronized (lock) {
+                if (exitRequested) {
+                    return;
+                }
+
                 if (pausedState != pauseRequested) {
                     pausedState = pauseRequested;
                     lock.notifyAll();
@@ -69,7 +77,7 @@ public final class RenderThread extends Thread {
 
                 JetJniLib.step(0);
 
-                if (VkMainSurfaceView.sharedRenderer != null) {
+                if (VkMainSurfaceView.eventHandler != null) {
                     JetJniLib.networkPooling();
                 }
                 continue;
@@ -92,6 +100,12 @@ public final class RenderThread extends Thread {
             return;
         } catch (Throwable th) {
             throw th;
+        } finally {
+            // Exit hand-shake: the activity waits until exitRequested is cleared.
+            synchronized (lock) {
+                exitRequested = false;
+                lock.notifyAll();
+            }
         }
     }
 }

@@ -19,7 +19,7 @@ public final class SignInCallback implements OnSuccessListener, OnFailureListene
 
     @Override
     public void onFailure(Exception e) {
-        BaseGameActivity.achievementBusy = false;
+        BaseGameActivity.isAchievementUpdate = false;
         this.activity.logger.getClass();
     }
 

@@ -74,7 +74,7 @@ public final class TlsFilteringSocket extends SSLSocket implements AutoCloseable
 
     @Override
     public final boolean equals(Object obj) {
-        return obj instanceof TlsFilteringSocket && this.socket.equals(obj);
+        return obj instanceof TlsFilteringSocket && this.socket.equals(((TlsFilteringSocket) obj).socket);
     }
 
     @Override

@@ -45,6 +45,7 @@ public class JetJniLib {
     public static native void onTrimMemory(int level);
     public static native void step(int fps);
     public static native void resize(int width, int height);
+    public static native void setSafeAreaInsets(int top, int left, int bottom, int right);
     public static native void onPause();
     public static native void onResume();
     public static native void networkPooling();

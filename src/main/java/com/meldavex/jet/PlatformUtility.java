@@ -39,6 +39,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.google.android.gms.games.AchievementsClient;
 
 import java.io.File;
@@ -50,16 +53,14 @@ import java.util.List;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
+import app.net.AccelerometerListener;
+import app.net.AchievementHelper;
+import app.net.SignInCallback;
+import app.net.WebViewHandler;
+
 import jp.co.meldavex.BLUE.MainActivity;
 
-import unnamed.AchievementProgressListener;
-import unnamed.GamesCallbackListener;
-import unnamed.GyroSensorListener;
-import unnamed.InsetBounds;
-import unnamed.InsetsHolder;
-import unnamed.InsetsSource;
 import unnamed.OpenUrlRunnable;
-import unnamed.SensorHandler;
 
 public class PlatformUtility {
 	public static FrameLayout frameLayout = null;
@@ -175,7 +176,7 @@ public class PlatformUtility {
 
 
 	public static SensorManager sensorManager = null;
-	public static GyroSensorListener sensorListener = null;
+	public static AccelerometerListener sensorListener = null;
 	public static boolean sensorListening = false;
 	/**
 	 * Holds three rotation values, read by the cppGetGyroSensorRotate getters at indexes 0, 1 and
@@ -216,9 +217,17 @@ public class PlatformUtility {
 	 * Receives the web view requests as asynchronous messages and must be non-null before
 	 * cppOpenWebView, cppCloseWebView or cppSetWebViewBackgroundColor.
 	 */
-	public static SensorHandler webViewHandler = null;
+	public static WebViewHandler webViewHandler = null;
 	public static WebView webView = null;
+	/**
+	 * Web view background colour, set by cppSetWebViewBackgroundColor and given to each new view.
+	 */
+	public static int backgroundColor = 0;
 	public static int pendingCount = 0;
+	/**
+	 * Set by MainActivity at the end of onCreate; pause and resume act only after it.
+	 */
+	public static boolean initialized = false;
 	/**
 	 * Chooses the branch in updateSafeAreaInsets: true uses only the second inset set, false takes
 	 * the per-side maximum of both.
@@ -257,6 +266,20 @@ public class PlatformUtility {
             	sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
             }
 		}
+	}
+
+	/**
+	 * アクティビティ一時停止: センサ更新をストップ
+	 */
+	public static void pause() {
+		if(initialized) stopSensorListening();
+	}
+
+	/**
+	 * アクティビティ再開: センサ更新を再開
+	 */
+	public static void resume() {
+		if(initialized) startSensorListening();
 	}
 
     /**
@@ -342,7 +365,7 @@ public class PlatformUtility {
 		//センサーの値を保存する変数を初期化
 		PlatformUtility.sensorListening = false;										//センサーのモニタリングを停止しておく
 		// The listener must exist before startSensorListening, which registers it.
-		PlatformUtility.sensorListener = new GyroSensorListener();
+		PlatformUtility.sensorListener = new AccelerometerListener();
         startSensorListening();
 
     }
@@ -418,10 +441,10 @@ public class PlatformUtility {
 		if (activity == null) return;
 
 		final View rootView = activity.getWindow().getDecorView();
-		InsetsSource insetsSource = InsetsHolder.fromWindowInsets(rootView.getRootWindowInsets(), rootView).source;
+		WindowInsetsCompat insetsSource = WindowInsetsCompat.toWindowInsetsCompat(rootView.getRootWindowInsets(), rootView);
 		// 引数はインセット種別のビットマスク
-		InsetBounds insetsWithSystemBar = insetsSource.insetsOf(519);
-		InsetBounds insetsCutout = insetsSource.insetsOf(128);
+		Insets insetsWithSystemBar = insetsSource.getInsets(519);
+		Insets insetsCutout = insetsSource.getInsets(128);
 
 		int top = 0;
 		int left = 0;
@@ -452,7 +475,7 @@ public class PlatformUtility {
 	public static void cppOpenWebView(String url, final float x, final float y, final float w, final float h, final boolean is_clear_cache)	{
 		// スキームが無い場合はローカルファイルとして扱う
 		if(url.indexOf(":") == -1) {
-			url = "file:///"+Environment.getExternalStorageDirectory().getPath()+"/AppData/data/"+activity.getPackageName()+"/files/"+url;
+			url = "file:///"+Environment.getExternalStorageDirectory().getPath()+"/Android/data/"+activity.getPackageName()+"/files/"+url;
 		}
 		//ハンドラ経由でWebViewを ShowWindow
 		Message message = new Message();
@@ -657,15 +680,15 @@ public class PlatformUtility {
 		}
 
 		// Without an activity or a games client it returns silently. The UI opens later, when the
-		// intent task succeeds and GamesCallbackListener receives it.
-		achievement.getAchievementsIntent().addOnSuccessListener(new GamesCallbackListener(activity));
+		// intent task succeeds and SignInCallback receives it.
+		achievement.getAchievementsIntent().addOnSuccessListener(new SignInCallback(activity));
 	}
 
 	public static void cppGooglePlayProgressAchievement(String key, int step) {	// 進行するタイプの実績をアンロックする
 		if(activity == null) return;
 
 		// The flag is raised before the asynchronous load and only lowered here when there is no
-		// client; the load forces a refresh before AchievementProgressListener applies the step to
+		// client; the load forces a refresh before AchievementHelper applies the step to
 		// key.
 		BaseGameActivity.isAchievementUpdate = true;
 		AchievementsClient achievement = BaseGameActivity.achievementsClient;
@@ -675,8 +698,8 @@ public class PlatformUtility {
 			return;
 		}
 		achievement.load(true)
-		.addOnSuccessListener(new AchievementProgressListener(activity, key, step))
-		.addOnFailureListener(new GamesCallbackListener(activity));
+		.addOnSuccessListener(new AchievementHelper(activity, key, step))
+		.addOnFailureListener(new SignInCallback(activity));
 	}
 
 

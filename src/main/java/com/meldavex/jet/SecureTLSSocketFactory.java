@@ -1,7 +1,7 @@
 /*
  * Wraps the platform's default HTTPS socket factory. Every createSocket overload forwards to the
  * delegate and passes the result through wrapSocket, so SSL sockets come back inside
- * TlsSocketWrapper and any other socket comes back unchanged. Cipher suite queries go straight to
+ * TlsFilteringSocket and any other socket comes back unchanged. Cipher suite queries go straight to
  * the delegate.
  */
 package com.meldavex.jet;
@@ -14,7 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import unnamed.TlsSocketWrapper;
+import app.net.TlsFilteringSocket;
 
 public class SecureTLSSocketFactory extends SSLSocketFactory {
     public final SSLSocketFactory delegate;
@@ -29,7 +29,7 @@ public class SecureTLSSocketFactory extends SSLSocketFactory {
     // SSLSocketの場合はラッパーで包んで返す
     public static Socket wrapSocket(Socket socket) {
         if (socket instanceof SSLSocket) {
-            return new TlsSocketWrapper((SSLSocket)socket);
+            return new TlsFilteringSocket((SSLSocket)socket);
         }
         return socket;
     }

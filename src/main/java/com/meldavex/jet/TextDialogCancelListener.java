@@ -21,8 +21,8 @@ public class TextDialogCancelListener implements DialogInterface.OnClickListener
     // ネイティブ側へnullを返す
     JetJniLib.retSoftwareKeyboard(null);
     // ダイアログキャンセルコールバック通知
-    if (fragment.softwareKeyboardListener != null) {
-      fragment.softwareKeyboardListener.onDialogCancelled();
+    if (fragment.listener != null) {
+      fragment.listener.onDialogCancelled();
     }
   }
 

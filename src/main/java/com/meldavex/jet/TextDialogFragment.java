@@ -1,6 +1,6 @@
 /*
  * A text-input dialog built from the arguments PlatformUtility.cppShowSoftwareKeyboard sets. OK
- * and cancel go to TextDialogDecisionListener and TextDialogCancelListener. A cancel from back or
+ * and cancel go to TextDialogPositiveListener and TextDialogCancelListener. A cancel from back or
  * an outside touch reports null to JetJniLib.retSoftwareKeyboard and tells the listener.
  */
 package com.meldavex.jet;
@@ -15,7 +15,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
-import unnamed.KeyboardInputFilter;
+import app.net.CharacterFilter;
 
 /**
  * 文字入力ダイアログフラグメント
@@ -65,7 +65,7 @@ public class TextDialogFragment extends DialogFragment {
 		editText = new EditText(getActivity());
 		int iType;
 		// Type 2 is visible password text, 3 is numeric, 4 is hidden password, and anything else
-		// is plain text; the same type also goes to KeyboardInputFilter.
+		// is plain text; the same type also goes to CharacterFilter.
 		switch(type) {
 		case 2:iType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;break;
 		case 3:iType = InputType.TYPE_CLASS_NUMBER;break;
@@ -75,18 +75,18 @@ public class TextDialogFragment extends DialogFragment {
 		editText.setInputType(is_multiLine ? iType|InputType.TYPE_TEXT_FLAG_MULTI_LINE :  iType);
 		editText.setText(default_value);
 		
-		// LengthFilter caps the text at length characters, and KeyboardInputFilter then applies
+		// LengthFilter caps the text at length characters, and CharacterFilter then applies
 		// its own rule for the keyboard type.
 		InputFilter[] filters = new InputFilter[]{
 			new InputFilter.LengthFilter(length),
-			new KeyboardInputFilter(type)	//キーボードタイプを引き渡す
+			new CharacterFilter(type)	//キーボードタイプを引き渡す
 		};
 		editText.setFilters(filters);
 
 	    AlertDialog.Builder alertDlg = new AlertDialog.Builder(getActivity());
 	    alertDlg.setTitle(title);
 	    // Both button listeners are given this fragment.
-	    alertDlg.setPositiveButton(decision_str,new TextDialogDecisionListener(this));
+	    alertDlg.setPositiveButton(decision_str,new TextDialogPositiveListener(this));
 	    alertDlg.setNegativeButton(canceal_str,new TextDialogCancelListener(this));
 	    alertDlg.setView(editText);
 	    

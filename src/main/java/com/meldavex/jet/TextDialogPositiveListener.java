@@ -22,8 +22,8 @@ public class TextDialogPositiveListener implements DialogInterface.OnClickListen
     // ネイティブ側へ文字列を返す
     JetJniLib.retSoftwareKeyboard(fragment.editText.getText().toString());
     // ダイアログキャンセルコールバック通知
-    if (fragment.softwareKeyboardListener != null) {
-      fragment.softwareKeyboardListener.onDialogCancelled();
+    if (fragment.listener != null) {
+      fragment.listener.onDialogCancelled();
     }
   }
 

@@ -1,6 +1,6 @@
 /*
  * Draws on a SurfaceView and forwards touch input to the engine through JetJniLib. Surface
- * lifecycle callbacks coordinate with the render loop through the shared RenderState flags.
+ * lifecycle callbacks coordinate with the render loop through the shared RenderThread flags.
  * context and renderState are not set by the constructor and must be assigned before any callback
  * runs.
  */
@@ -13,16 +13,19 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import unnamed.RenderState;
+import app.net.RenderThread;
+
+import unnamed.SurfaceEventHandler;
 
 public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Callback, ISurfaceViewEventHandler {
 
 	public Context context;
-	public RenderState renderState;
+	public RenderThread renderState;
 	public int orientation;
 	public int surfaceWidth;
 	public int surfaceHeight;
 	public static PerFrameProcessCallback m_frameCallback = null;
+	public static SurfaceEventHandler eventHandler = null;
 
 	public VkMainSurfaceView(Context context) {
 		super(context);
@@ -119,12 +122,12 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		
 		if(isOrientaionChanged == true) {
 			// 向きが変わった時にサスペンドさせる
-			renderState.renderEnabled = false;
-			renderState.renderSuspended = false;
+			renderState.windowReady = false;
+			renderState.idle = false;
 
 			try {
 				// 描画側が止まるまで待つ
-				while (renderState.renderLoopFinished == false && renderState.renderSuspended == false) {
+				while (renderState.idle == false) {
 					Thread.sleep(1);
 				}
 			} catch(InterruptedException ie) {
@@ -136,7 +139,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			JetJniLib.resize(width, height);
 			
 			//::vkRenderを再び動かすフラグ
-			renderState.renderEnabled = true;
+			renderState.windowReady = true;
 			
 			surfaceWidth = width;
 			surfaceHeight = height;
@@ -149,7 +152,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		renderState.hasSurface = true;	// サーフェスが使用可能になった
+		renderState.surfaceReady = true;	// サーフェスが使用可能になった
 		Configuration config = context.getResources().getConfiguration();
 		this.orientation = config.orientation;
 		String.format( "[SurfaceView] SurfaceCreated. / Orient : %d\n", this.orientation );
@@ -157,8 +160,8 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		renderState.hasSurface = false;
-		renderState.renderEnabled = false;
+		renderState.surfaceReady = false;
+		renderState.windowReady = false;
 		// Zeroing the size makes the next surfaceChanged always run the full stop, resize and
 		// restart path.
 		surfaceWidth = 0;

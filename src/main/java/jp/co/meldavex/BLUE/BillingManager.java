@@ -37,7 +37,6 @@ import unnamed.PurchaseInfo;
 import unnamed.BillingClientBuilder;
 import unnamed.BillingClientWrapper;
 import unnamed.PurchaseRequest;
-import unnamed.AnalyticsState;
 import unnamed.ProductQueryParams;
 import unnamed.BillingStateListener;
 import unnamed.ProductQuery;
@@ -133,14 +132,14 @@ public final class BillingManager implements BillingStateListener, ProductDetail
     }
 
     /**
-     * Builds the PurchaseBuy handed to native code, with the status stored in g. Only status 1
+     * Builds the PurchaseBuy handed to native code, with the status stored in state. Only status 1
      * with a non-null purchase fills the product ID, token, original JSON, signature and, when
      * details are cached, the currency and price. Example: status 3 with a null purchase yields an
-     * object with only g set.
+     * object with only state set.
      */
     public final PurchaseBuy createPurchaseBuy(PurchaseInfo purchase, int status) {
         PurchaseBuy purchaseBuy = new PurchaseBuy();
-        purchaseBuy.g = status;
+        purchaseBuy.state = status;
         if (purchase != null) {
             JSONObject json = purchase.json;
             // Prefers the token key and falls back to purchaseToken; when neither exists,
@@ -148,18 +147,18 @@ public final class BillingManager implements BillingStateListener, ProductDetail
             String token = json.optString("token", json.optString("purchaseToken"));
             if (status == 1) {
                 // Only the first product of the purchase is used, here and in the lookups below.
-                purchaseBuy.a = (String) purchase.getProducts().get(0);
-                purchaseBuy.b = token;
-                purchaseBuy.c = purchase.originalJson;
-                purchaseBuy.d = purchase.signature;
+                purchaseBuy.productId = (String) purchase.getProducts().get(0);
+                purchaseBuy.purchaseToken = token;
+                purchaseBuy.purchaseData = purchase.originalJson;
+                purchaseBuy.signatureData = purchase.signature;
                 Object obj = purchase.getProducts().get(0);
                 ProductDetails details = (ProductDetails) productDetailsById.get(obj);
                 if (details != null) {
                     OfferDetails offerDetails = details.getOfferDetails();
-                    purchaseBuy.e = offerDetails.currencyCode;
+                    purchaseBuy.currencyData = offerDetails.currencyCode;
                     // The price stays in micros as a decimal string, e.g. 120000000 becomes
                     // "120000000".
-                    purchaseBuy.f = String.valueOf(offerDetails.priceMicros);
+                    purchaseBuy.priceMicrosData = String.valueOf(offerDetails.priceMicros);
                 }
             }
         }
@@ -176,7 +175,7 @@ public final class BillingManager implements BillingStateListener, ProductDetail
         String currency = offerDetails.currencyCode;
         // Converts micros to currency units: 120000000 micros becomes 120.0.
         double price = offerDetails.priceMicros / 1E06;
-        AnalyticsState analyticsState = AnalyticsState.instance;
+        AnalyticsState analyticsState = AnalyticsState.defaultInstance;
         if (!analyticsState.enabled) {
             return;
         }
@@ -220,12 +219,12 @@ public final class BillingManager implements BillingStateListener, ProductDetail
                     String productId = productDetails2.productId;
                     productDetailsById.put(productId, productDetails2);
                     PurchaseProductDetails purchaseProductDetails = new PurchaseProductDetails();
-                    purchaseProductDetails.a = productId;
-                    purchaseProductDetails.b = productDetails2.title;
+                    purchaseProductDetails.productId = productId;
+                    purchaseProductDetails.title = productDetails2.title;
                     OfferDetails offerDetails = productDetails2.getOfferDetails();
-                    purchaseProductDetails.c = offerDetails.currencyCode;
-                    purchaseProductDetails.d = offerDetails.priceMicros;
-                    purchaseProductDetails.e = offerDetails.formattedPrice;
+                    purchaseProductDetails.currency = offerDetails.currencyCode;
+                    purchaseProductDetails.priceMicros = offerDetails.priceMicros;
+                    purchaseProductDetails.price = offerDetails.formattedPrice;
                     resultData.add(purchaseProductDetails);
                 }
                 productDetailsById.size();
@@ -280,9 +279,9 @@ public final class BillingManager implements BillingStateListener, ProductDetail
             // A null return from executeAsync means the task was not scheduled; the failure is
             // logged and passed straight to BillingCallback.handleResult so that the result is
             // still handled.
-            if (BillingClientWrapper.executeAsync(new TransactionQueryTask(client, callback), 30000L, new OpenUrlRunnable(client, callback), client.getExecutor(), client.getHandler()) == null) {
-                BillingResult queryFailResult = client.getFailureResult();
-                client.logBillingFailure(13, queryFailResult, zzjn.MISSING_RESULT_FROM_EXECUTE_ASYNC);
+            if (BillingClientWrapper.executeAsync(new TransactionQueryTask(client, callback), 30000L, new OpenUrlRunnable(client, callback), client.getHandler(), client.getExecutor()) == null) {
+                BillingResult queryFailResult = client.disconnectedResult();
+                client.logFailure(13, queryFailResult, zzjn.MISSING_RESULT_FROM_EXECUTE_ASYNC);
                 BillingCallback.handleResult(queryFailResult);
             }
         }

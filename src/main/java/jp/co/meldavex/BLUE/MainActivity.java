@@ -31,7 +31,18 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.window.OnBackInvokedDispatcher;
 import android.widget.FrameLayout;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+
+import app.net.RenderThread;
+import app.net.WebViewHandler;
+import app.review.ReviewErrors;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
@@ -67,15 +78,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
+
+import core.ActivityHolder;
 
 import unnamed.OpenUrlRunnable;
 import unnamed.DeferredCallback;
-import unnamed.NetworkStateCallback;
-import unnamed.PermissionChecker;
-import unnamed.ReviewErrorMessages;
-import unnamed.SignInListener;
-import unnamed.PlayGamesHelper;
 import unnamed.ProductParamsBuilder;
 import unnamed.GeneralUtils;
 import unnamed.PurchaseQueryTask;
@@ -83,27 +90,17 @@ import unnamed.ReviewFlowCallback;
 import unnamed.ReviewManagerImpl;
 import unnamed.TransactionQueryTask;
 import unnamed.CpuDirectoryFilter;
-import unnamed.RenderState;
-import unnamed.SensorHandler;
 import unnamed.BillingClientWrapper;
 import unnamed.PurchaseRequest;
-import unnamed.ResultContract;
-import unnamed.AnalyticsState;
 import unnamed.ReviewLaunchTask;
-import unnamed.ResultLauncher;
 import unnamed.ProductParams;
 import unnamed.BillingFlowParams;
-import unnamed.ViewInsetsHelper;
 import unnamed.ReviewService;
 import unnamed.SurfaceEventHandler;
 import unnamed.BillingResult;
-import unnamed.WindowInsetsCache;
-import unnamed.InsetsControllerHelper;
 import unnamed.ProductDetails;
 import unnamed.CpuInfo;
 import unnamed.BackInvokedCallbackHolder;
-import unnamed.InitRunnable;
-import unnamed.BackCallbackRegistrar;
 
 /**
  * Implements GameHelper.GameHelperListener, and the static entry points below work through
@@ -134,20 +131,20 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
 
     /**
      * Assigned near the end of onCreate. onPause, onResume and onDestroy all read its
-     * renderThread, so they depend on onCreate having reached that point.
+     * renderState, so they depend on onCreate having reached that point.
      */
     public VkMainSurfaceView surfaceView = null;
     /**
      * Installed as the static VkMainSurfaceView.eventHandler in onCreate.
      */
     public final SurfaceEventHandler surfaceHandler = new SurfaceEventHandler(23);
-    public PlayGamesHelper playGamesHelper = null;
+    public SignInController playGamesHelper = null;
     /**
      * Registered as a field initializer, during construction. AndroidX requires result launchers
      * to be registered before the activity reaches the STARTED state.
      */
-    public final ResultLauncher permissionLauncher =
-            registerForActivityResult(new ResultContract(1), new GeneralUtils(23));
+    public final ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new GeneralUtils(23));
 
     /**
      * Loads the GameClient native library when the class is loaded, so it is present before any
@@ -170,7 +167,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         // Android 13以降のネイティブ戻る処理
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backInvokedCallback = new BackInvokedCallbackHolder();
-            BackCallbackRegistrar.register(getOnBackInvokedDispatcher(), backInvokedCallback);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backInvokedCallback);
         }
 
         String filesDir = getFilesDir().getPath();
@@ -196,8 +193,8 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         if (android_id == null) android_id = "";
         JniLib.nativeSetTerminalID(android_id);
 
-        // Runs InitRunnable on its own thread. onCreate does not wait for it to finish.
-        Thread adIdThread = new Thread(new InitRunnable(this));
+        // Runs AdvertisingIdTask on its own thread. onCreate does not wait for it to finish.
+        Thread adIdThread = new Thread(new AdvertisingIdTask(this));
         adIdThread.start();
 
         // ロケールの設定
@@ -278,15 +275,15 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         mainSurface.surfaceWidth = 0;
         mainSurface.surfaceHeight = 0;
         mainSurface.context = null;
-        mainSurface.surfaceState = 0;
+        mainSurface.renderState = null;
         mainSurface.getHolder().addCallback(mainSurface);
-        mainSurface.renderThread = new RenderState();
-        mainSurface.renderThread.start();
+        mainSurface.renderState = new RenderThread();
+        mainSurface.renderState.start();
 
         // プラットフォーム情報の初期化
         PlatformUtility.activity = this;
         PlatformUtility.surfaceView = mainSurface;
-        PlatformUtility.layout = layout;
+        PlatformUtility.frameLayout = layout;
         PlatformUtility.context = appContext;
         PlatformUtility.audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         // VibratorManager exists only from API 31, so older releases use the single vibrator
@@ -309,8 +306,9 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         int batteryStatus = batteryIntent.getIntExtra("status", -1);
         JetJniLib.setBatteryStatus(batteryStatus == 2 || batteryStatus == 5,
                 (float) batteryIntent.getIntExtra("level", -1) / batteryIntent.getIntExtra("scale", -1));
-        PlatformUtility.sensorHandler = new SensorHandler();
+        PlatformUtility.webViewHandler = new WebViewHandler();
         JetJniLib.setActivity(this);
+        JetJniLib.activityHolder = new ActivityHolder(this);
 
         // CPU情報
         try {
@@ -340,20 +338,19 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         // オーディオ出力設定
         String sampleRate = PlatformUtility.audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
         if (sampleRate != null) {
-            PlatformUtility.outputSampleRate = Integer.parseInt(sampleRate);
+            PlatformUtility.defaultSampleRate = Integer.parseInt(sampleRate);
         }
         String framesPerBuffer = PlatformUtility.audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
         if (framesPerBuffer != null) {
-            PlatformUtility.outputFramesPerBuffer = Integer.parseInt(framesPerBuffer);
+            PlatformUtility.defaultFramesPerBurst = Integer.parseInt(framesPerBuffer);
         }
 
         // The surface context is filled only now, after PlatformUtility and the device facts are
         // in place.
         mainSurface.context = appContext;
         DeferredCallback insetsListener = new DeferredCallback(mainSurface, 12);
-        WeakHashMap insetsCache = WindowInsetsCache.cache;
         // Attaches an insets listener wrapping the surface.
-        ViewInsetsHelper.setInsetsListener(mainSurface, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(mainSurface, insetsListener);
 
         // 各種コールバックの登録
         surfaceView= mainSurface;
@@ -372,15 +369,15 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
 
         // NetworkCallbackの登録
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Tracks changes of the default network through NetworkStateCallback, using the same
+        // Tracks changes of the default network through NetworkChangeCallback, using the same
         // ConnectivityManager.
-        connectivityManager.registerDefaultNetworkCallback(new NetworkStateCallback(connectivityManager));
+        connectivityManager.registerDefaultNetworkCallback(new NetworkChangeCallback(connectivityManager));
 
         // PlayGames SignIn用
-        PlayGamesHelper playGamesHelper = new PlayGamesHelper();
+        SignInController playGamesHelper = new SignInController();
         playGamesHelper.activityRef = null;
-        playGamesHelper.signedIn = false;
-        playGamesHelper.signingIn = false;
+        playGamesHelper.playerInfoReady = false;
+        playGamesHelper.authCodeReady = false;
         playGamesHelper.activityRef = new WeakReference<>(this);
         PlayGamesSdk.initialize(getApplicationContext());
         this.playGamesHelper = playGamesHelper;
@@ -392,7 +389,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         // 通知許可ダイアログの表示
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String permissionName = Manifest.permission.POST_NOTIFICATIONS;
-            int permissionState = PermissionChecker.checkSelfPermission(this, permissionName);
+            int permissionState = ContextCompat.checkSelfPermission(this, permissionName);
             if (permissionState != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permissionName)) {
                 permissionLauncher.launch(permissionName, null);
             }
@@ -416,7 +413,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         // Exit handshake: the render thread is expected to clear exitRequested and notify the lock
         // once it has stopped. This thread waits until it sees the flag cleared, restoring the
         // interrupt status if interrupted.
-        RenderState renderThread = surfaceView.renderThread;
+        RenderThread renderThread = surfaceView.renderState;
         synchronized (renderThread.lock) {
             renderThread.exitRequested = true;
             renderThread.lock.notifyAll();
@@ -438,12 +435,12 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         PlatformUtility.batteryStatusReceiver = null;
         PlatformUtility.activity = null;
         PlatformUtility.surfaceView = null;
-        PlatformUtility.layout = null;
+        PlatformUtility.frameLayout = null;
         PlatformUtility.context = null;
         PlatformUtility.audioManager = null;
         PlatformUtility.vibrator = null;
         PlatformUtility.clipboardManager = null;
-        PlatformUtility.sensorHandler = null;
+        PlatformUtility.webViewHandler = null;
         // Clears the surface's context, which onCreate set from the application context.
         surfaceView.context = null;
 
@@ -472,11 +469,11 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         super.onPause();
 
         // 描画threadの一時停止を待つ
-        RenderState renderThread = surfaceView.renderThread;
+        RenderThread renderThread = surfaceView.renderState;
         synchronized (renderThread.lock) {
             renderThread.pauseRequested = true;
             renderThread.lock.notifyAll();
-            while (!renderThread.paused) {
+            while (!renderThread.pausedState) {
                 try {
                     renderThread.lock.wait();
                 } catch (InterruptedException e) {
@@ -502,13 +499,13 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         PlatformUtility.resume();
 
         // 描画threadの再開を待つ
-        RenderState renderThread = surfaceView.renderThread;
+        RenderThread renderThread = surfaceView.renderState;
         synchronized (renderThread.lock) {
             renderThread.pauseRequested = false;
             renderThread.lock.notifyAll();
             // Waits until the render thread has really left its paused state before the UI is
             // changed.
-            while (renderThread.paused) {
+            while (renderThread.pausedState) {
                 try {
                     renderThread.lock.wait();
                 } catch (InterruptedException e) {
@@ -551,11 +548,11 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
 
     public final void hideSystemUi()
     {
-        // From API 30 the insets controller hides the system bars. InsetsControllerHelper then
-        // applies its behavior to the same controller.
+        // From API 30 the insets controller hides the system bars, and a swipe shows them only
+        // transiently.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
-            InsetsControllerHelper.applyBehavior(getWindow().getInsetsController());
+            getWindow().getInsetsController().setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
             View decorView = getWindow().getDecorView();
             int baseFlg = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -601,17 +598,17 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
             return;
         }
 
-        PlayGamesHelper helper = mainActivity.playGamesHelper;
-        // The helper keeps only a weak reference. If the activity is gone, onActivityUnavailable
+        SignInController helper = mainActivity.playGamesHelper;
+        // The helper keeps only a weak reference. If the activity is gone, onSignInFailed
         // runs instead of the sign-in.
         MainActivity activity = (MainActivity) helper.activityRef.get();
         if (activity == null) {
-            helper.onActivityUnavailable();
+            helper.onSignInFailed();
             return;
         }
-        // The sign-in result goes to SignInListener with 0. The status check below uses the same
+        // The sign-in result goes to AuthCompleteListener with 0. The status check below uses the same
         // class with 1.
-        PlayGames.getGamesSignInClient(activity).signIn().addOnCompleteListener(new SignInListener(helper, 0));
+        PlayGames.getGamesSignInClient(activity).signIn().addOnCompleteListener(new AuthCompleteListener(helper, 0));
     }
     public static void cppExecuteGooglePlayGamesConfirmSignStatus() {
         MainActivity mainActivity = instance;
@@ -619,13 +616,13 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
             return;
         }
 
-        PlayGamesHelper helper = mainActivity.playGamesHelper;
+        SignInController helper = mainActivity.playGamesHelper;
         MainActivity activity = (MainActivity) helper.activityRef.get();
         if (activity == null) {
-            helper.onActivityUnavailable();
+            helper.onSignInFailed();
             return;
         }
-        PlayGames.getGamesSignInClient(activity).isAuthenticated().addOnCompleteListener(new SignInListener(helper, 1));
+        PlayGames.getGamesSignInClient(activity).isAuthenticated().addOnCompleteListener(new AuthCompleteListener(helper, 1));
     }
 
     public static void cppPurchaseQueryProductDetails(final String[] productIds, int arrayCount) {
@@ -830,7 +827,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         ReviewService reviewService = manager.a.service;
         Task task = null;
         // When no review service exists, the task is failed at once with a ReviewException. Its
-        // message combines code -1 with the text and code name from ReviewErrorMessages, and the
+        // message combines code -1 with the text and code name from ReviewErrors, and the
         // text is empty when the code is not in the table.
         if (reviewService == null) {
             Object[] objArr1 = new Object[0];
@@ -841,13 +838,13 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
             Object[] objArr = new Object[2];
             Integer num = -1;
             objArr[0] = num;
-            HashMap hashMap = ReviewErrorMessages.messages;
+            HashMap hashMap = ReviewErrors.errorMessages;
             String str;
             if (!hashMap.containsKey(num)) {
                 str = "";
             } else {
                 String strValueOf = (String) hashMap.get(num);
-                String strValueOf2 = (String)ReviewErrorMessages.codeNames.get(num);
+                String strValueOf2 = (String)ReviewErrors.errorNames.get(num);
                 str = strValueOf + " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#" + strValueOf2 + ")";
             }
             objArr[1] = str;
@@ -874,10 +871,10 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
             return;
         }
 
-        AnalyticsState analytics = AnalyticsState.instance;
+        AnalyticsState analytics = AnalyticsState.defaultInstance;
 
         // FireBase
-        analytics.firebaseAnalytics = FirebaseAnalytics.getInstance(mainActivity);
+        analytics.analytics = FirebaseAnalytics.getInstance(mainActivity);
 
         JniLib.nativeResetReceivePushNotification();
 
@@ -892,10 +889,10 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         try {
             // アナリティクスの初期設定
             {
-                // initialized is set only after native code has been told setup finished. Until
+                // enabled is set only after native code has been told setup finished. Until
                 // then, the other cpp analytics methods do nothing.
                 JniLib.nativeFinishAnalyticsSetup(true);
-                analytics.initialized = true;
+                analytics.enabled = true;
             }
 
             // アナリティクスの設定
@@ -904,8 +901,8 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
                 // callback parameters. That way events from all three can be joined.
                 String appUserId = JniLib.nativeGetAppUserID();
 
-                if (analytics.initialized) {
-                    analytics.firebaseAnalytics.setUserId(appUserId);
+                if (analytics.enabled) {
+                    analytics.analytics.setUserId(appUserId);
                     FirebaseCrashlytics.getInstance().setUserId(appUserId);
 
                     Adjust.addGlobalCallbackParameter("app_user_id", appUserId);
@@ -924,10 +921,10 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
      */
     public static void cppAnalyticsSetUserId(final String adjustAdId)
     {
-        AnalyticsState analytics = AnalyticsState.instance;
+        AnalyticsState analytics = AnalyticsState.defaultInstance;
 
-        if (analytics.initialized) {
-            analytics.firebaseAnalytics.setUserId(adjustAdId);
+        if (analytics.enabled) {
+            analytics.analytics.setUserId(adjustAdId);
             FirebaseCrashlytics.getInstance().setUserId(adjustAdId);
 
             Adjust.addGlobalCallbackParameter("app_user_id", adjustAdId);
@@ -939,10 +936,10 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
      */
     public static void cppAnalyticsReportCompletedTutorial()
     {
-        AnalyticsState analytics = AnalyticsState.instance;
+        AnalyticsState analytics = AnalyticsState.defaultInstance;
 
-        if (analytics.initialized) {
-            analytics.firebaseAnalytics.logEvent("tutorial_complete", null);
+        if (analytics.enabled) {
+            analytics.analytics.logEvent("tutorial_complete", null);
 
             // チュートリアル完了
             AdjustEvent event = new AdjustEvent("YOUR_ADJUST_EVENT_TOKEN");
@@ -952,11 +949,11 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
     }
     public static void cppAnalyticsSetUserProperty(final String name, boolean bOnOff)
     {
-        AnalyticsState analytics = AnalyticsState.instance;
+        AnalyticsState analytics = AnalyticsState.defaultInstance;
 
-        if (analytics.initialized) {
+        if (analytics.enabled) {
             // A boolean is stored as the user property value "on" or "off".
-            analytics.firebaseAnalytics.setUserProperty(name, (bOnOff ? "on" : "off"));
+            analytics.analytics.setUserProperty(name, (bOnOff ? "on" : "off"));
         }
     }
     public static void cppMessagingSubscribeToTopic(final String topicId)

@@ -1,0 +1,8 @@
+package app.net;
+
+public final class CryptoException extends Exception {
+
+    public CryptoException(String msg) {
+        super(msg);
+    }
+}

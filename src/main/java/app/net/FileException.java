@@ -1,0 +1,8 @@
+package app.net;
+
+public final class FileException extends Exception {
+
+    public FileException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package app.net;
+
+public final class NetworkException extends Exception {
+
+    public NetworkException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package app.net;
+
+public final class ResponseException extends Exception {
+
+    public ResponseException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package app.net;
+
+public final class WriteException extends Exception {
+
+    public WriteException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,34 @@
+package jp.co.meldavex.BLUE;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test(timeout = 60000)
+    public void createHandsDeviceFactsToEngineAndDestroyReturns() {
+        EngineLog.start();
+        Launcher.host();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (String method : new String[] {"nativeSetFilesDirectory", "nativeSetLocaleCodes", "nativeSetPackageKind",
+                "nativeSetup", "setDispDpi", "nativeSetOSMemoryInfo", "setActivity"}) {
+            assertFalse(method, EngineLog.calls(method).isEmpty());
+        }
+        assertEquals("setBatteryStatus true 0.8", EngineLog.calls("setBatteryStatus").get(0));
+        assertEquals("nativeSetPackageKind 0", EngineLog.calls("nativeSetPackageKind").get(0));
+
+        controller.pause().stop().destroy();
+        assertEquals(1, EngineLog.calls("nativeRelease").size());
+    }
+}
