@@ -22,9 +22,6 @@ public class BaseGameActivity extends FragmentActivity {
     /** Set on Play Games sign-in, cleared on its failure; null while not signed in. */
     public static AchievementsClient achievementsClient = null;
 
-    /** True while an achievement request is under way. */
-    public static boolean achievementBusy = false;
-
     /** True while an achievement update is being sent. */
     public static boolean isAchievementUpdate = false;
 
