@@ -293,7 +293,7 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
 
                 receiveSize += len;
                 if (System.currentTimeMillis() - oldTime > 30) {
-                    JetJniLib.networkProgress(m_requestId, contentLength, receiveSize);
+                    JetJniLib.networkProgress(m_requestId, receiveSize, contentLength);
                     oldTime = System.currentTimeMillis();
                 }
             }
