@@ -7,7 +7,6 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,13 +26,10 @@ public class AnalyticsReviewTest {
 
     @Before
     public void launch() {
-        EngineLog.start();
         System.setProperty("GameClient.nativeGetAppUserID", "u42");
         AnalyticsState.defaultInstance.enabled = false;
         AnalyticsState.defaultInstance.analytics = null;
-        Launcher.host();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = Launcher.start(MainActivity.class).get();
     }
 
     private static void idle() {

@@ -8,7 +8,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -46,10 +45,7 @@ public class BillingTest {
         System.setProperty("GameClient.nativeCanAutoPurchaseQueryTransaction", "false");
         BillingClientWrapper.testOwnedPurchases.clear();
         AnalyticsState.defaultInstance.enabled = false;
-        EngineLog.start();
-        Launcher.host();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = Launcher.start(MainActivity.class);
         manager = MainActivity.purchaseManager;
     }
 

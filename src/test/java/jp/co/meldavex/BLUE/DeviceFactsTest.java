@@ -56,10 +56,7 @@ public class DeviceFactsTest {
 
     @Before
     public void launch() {
-        EngineLog.start();
-        Launcher.host();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = Launcher.start(MainActivity.class).get();
     }
 
     @Test(timeout = 60000)

@@ -1,25 +1,19 @@
 package jp.co.meldavex.BLUE;
 
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test(timeout = 60000)
     public void createHandsDeviceFactsToEngineAndDestroyReturns() {
-        EngineLog.start();
-        Launcher.host();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> controller = Launcher.start(MainActivity.class);
 
         for (String method : new String[] {"nativeSetFilesDirectory", "nativeSetLocaleCodes", "nativeSetPackageKind",
                 "nativeSetup", "setDispDpi", "nativeSetOSMemoryInfo", "setActivity"}) {

@@ -26,14 +26,18 @@ public class Launcher {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
     }
 
-    @Test
-    public void launch() {
+    /** Points the engine stand-in at a fresh log, does the host's part and launches the activity. */
+    static <T extends MainActivity> ActivityController<T> start(Class<T> type) {
         EngineLog.start();
         host();
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        controller.pause().stop().destroy();
+        return controller;
+    }
+
+    @Test
+    public void launch() {
+        start(MainActivity.class).pause().stop().destroy();
         for (String line : EngineLog.lines()) System.out.println(line);
     }
 }

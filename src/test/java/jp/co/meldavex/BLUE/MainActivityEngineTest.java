@@ -55,10 +55,7 @@ public class MainActivityEngineTest {
 
     @Before
     public void create() {
-        EngineLog.start();
-        Launcher.host();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        controller = Launcher.start(MainActivity.class);
         activity = controller.get();
         surface = activity.surfaceView;
         holder = surface.getHolder();

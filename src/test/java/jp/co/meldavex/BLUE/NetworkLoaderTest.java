@@ -124,10 +124,7 @@ public class NetworkLoaderTest {
 
     @Before
     public void launch() {
-        EngineLog.start();
-        Launcher.host();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = Launcher.start(MainActivity.class).get();
     }
 
     static byte[] b(String s) {

@@ -46,11 +46,8 @@ public class PlatformServicesTest {
 
     @Before
     public void launch() {
-        EngineLog.start();
-        Launcher.host();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Launcher.start(MainActivity.class);
         activity = controller.get();
-        idle();
     }
 
     @After

@@ -12,7 +12,6 @@ import com.meldavex.jet.PlatformUtility;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -32,7 +31,6 @@ public class PlayGamesTest {
 
     @Before
     public void launch() throws Exception {
-        EngineLog.start();
         File file = File.createTempFile("achievements", ".json");
         Files.write(file.toPath(), ("[{\"id\":\"inc\",\"type\":1,\"currentSteps\":7,\"totalSteps\":20},"
                 + "{\"id\":\"std\"}]").getBytes());
@@ -40,9 +38,7 @@ public class PlayGamesTest {
         System.setProperty("playgames.playerId", "p1");
         System.setProperty("playgames.playerName", "Alice");
         BaseGameActivity.achievementsClient = null;
-        Launcher.host();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = Launcher.start(MainActivity.class).get();
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {} // the notification permission
     }
 

@@ -14,10 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,20 +34,13 @@ public class SoftwareKeyboardTest {
 
     private ActivityController<? extends MainActivity> controller;
 
-    @Before
-    public void start() {
-        EngineLog.start();
-        Launcher.host();
-    }
-
     @After
     public void close() {
         controller.pause().stop().destroy();
     }
 
     private void launch(Class<? extends MainActivity> activity) {
-        controller = Robolectric.buildActivity(activity).setup();
-        idle();
+        controller = Launcher.start(activity);
     }
 
     private static void idle() {

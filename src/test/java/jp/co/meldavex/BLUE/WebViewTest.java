@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -37,11 +36,8 @@ public class WebViewTest {
 
     @Before
     public void launch() {
-        EngineLog.start();
-        Launcher.host();
         PlatformUtility.webView = null;
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        controller = Launcher.start(MainActivity.class);
     }
 
     @After
