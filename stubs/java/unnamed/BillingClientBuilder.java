@@ -7,13 +7,11 @@ import android.content.Context;
 import jp.co.meldavex.BLUE.BillingManager;
 
 public final class BillingClientBuilder {
-    public final Context context;
     public BillingManager listener;
     public SurfaceEventHandler pendingPurchasesParams;
     public boolean optionEnabled;
 
     public BillingClientBuilder(Context context) {
-        this.context = context;
     }
 
     public boolean useExtendedClient() {

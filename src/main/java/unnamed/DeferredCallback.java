@@ -12,19 +12,14 @@ import com.meldavex.jet.PlatformUtility;
 import jp.co.meldavex.BLUE.JniLib;
 
 /**
- * Callback of two roles, told apart by kind. Kind 12: window-insets listener on the game surface
- * (target); each new set of insets refreshes the engine's safe area. Kind 6: completion listener
- * of the in-app review task (target is the review manager); success or failure, the engine is told
+ * Callback of two roles, told apart by the interface it is called through. Kind 12: window-insets
+ * listener on the game surface; each new set of insets refreshes the engine's safe area. Kind 6: completion listener
+ * of the in-app review task (given the review manager); success or failure, the engine is told
  * the review has finished.
  */
 public final class DeferredCallback implements OnApplyWindowInsetsListener, OnCompleteListener<Object> {
 
-    public final Object target;
-    public final int kind;
-
-    public DeferredCallback(Object target, int kind) {
-        this.target = target;
-        this.kind = kind;
+    public DeferredCallback(Object owner, int kind) {
     }
 
     @Override

@@ -7,9 +7,6 @@ package unnamed;
  */
 public final class SurfaceEventHandler {
 
-    public final int kind;
-
     public SurfaceEventHandler(int kind) {
-        this.kind = kind;
     }
 }

@@ -27,7 +27,7 @@ public class BaseGameActivity extends FragmentActivity {
 
     public LogWrap logger = new LogWrap();
 
-    public InputDeviceChangeListener inputDeviceListener = null;
+    private InputDeviceChangeListener inputDeviceListener = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class BaseGameActivity extends FragmentActivity {
         return true;
     }
 
-    public static boolean isVolumeKey(int keyCode) {
+    private static boolean isVolumeKey(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_VOLUME_UP
                 || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                 || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE;

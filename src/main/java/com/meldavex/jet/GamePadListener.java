@@ -12,10 +12,10 @@ import android.view.MotionEvent;
 public class GamePadListener {
 
     /** Pad platform types handed to setPadPlatformType, told apart by the USB vendor id. */
-    public static final int PLATFORM_OTHER = 0;
-    public static final int PLATFORM_XBOX = 1;
-    public static final int PLATFORM_PLAYSTATION = 2;
-    public static final int PLATFORM_NINTENDO = 3;
+    private static final int PLATFORM_OTHER = 0;
+    private static final int PLATFORM_XBOX = 1;
+    private static final int PLATFORM_PLAYSTATION = 2;
+    private static final int PLATFORM_NINTENDO = 3;
 
     /**
      * Re-reads the input devices and tells the engine whether a pad is connected, its device id,
@@ -49,14 +49,14 @@ public class GamePadListener {
         JetJniLib.setPadVibrateStatus(padId, hasVibrator, hasAmplitudeControl);
     }
 
-    public static boolean isGamePad(InputDevice device) {
+    private static boolean isGamePad(InputDevice device) {
         if (device.isVirtual()) return false;
         int sources = device.getSources();
         return (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
                 || (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
     }
 
-    public static int platformType(int vendorId) {
+    private static int platformType(int vendorId) {
         switch (vendorId) {
         case 0x045E: return PLATFORM_XBOX;        // Microsoft
         case 0x054C: return PLATFORM_PLAYSTATION; // Sony

@@ -73,7 +73,7 @@ public class PlatformUtility {
 	public static Context context = null;
 	public static VkMainSurfaceView surfaceView = null;
 	/**
-	 * Only read here, by cppGetDefaultSampleRate; it stays 0 until something assigns it.
+	 * Set by MainActivity.onCreate from OUTPUT_SAMPLE_RATE (0 when missing); read by cppGetDefaultSampleRate.
 	 */
 	public static int defaultSampleRate;		// 現在使用しているオーディオのサンプルレート
 	public static int defaultFramesPerBurst;	// 現在使用しているオーディオのバーストフレーム数
