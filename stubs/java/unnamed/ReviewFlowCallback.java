@@ -1,8 +1,9 @@
 // Stand-in for Play Core review's review-flow callback (not the real library): the service's
-// answer logs the package the flow ran for and completes the review task.
+// answer logs the package the flow ran for and completes the review task with a review info.
 package unnamed;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.play.core.review.ReviewInfo;
 
 public final class ReviewFlowCallback {
 
@@ -16,6 +17,6 @@ public final class ReviewFlowCallback {
 
     void onReviewFlowReady() {
         ReviewManagerImpl.logger.info("onReviewFlowReady (%s)", manager.packageName);
-        task.trySetResult(null);
+        task.trySetResult(new ReviewInfo());
     }
 }

@@ -127,7 +127,8 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 			try {
 				// 描画側が止まるまで待つ
-				while (renderState.idle == false) {
+				// A paused loop waits on its lock and does not step: it is stopped already.
+				while (renderState.idle == false && renderState.pausedState == false) {
 					Thread.sleep(1);
 				}
 			} catch(InterruptedException ie) {

@@ -113,8 +113,13 @@ public class AnalyticsReviewTest {
         shadowOf(activity.getPackageManager()).installPackage(store);
         MainActivity.cppExecuteInAppReview();
         assertTrue(EngineLog.calls("nativeFinishInAppReview").isEmpty());
+        for (int i = 0; i < 10 && !log("PlayCore").contains("launchReviewFlow"); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(log("PlayCore").contains("ReviewService : onReviewFlowReady (jp.co.meldavex.BLUE)\n"
+                + "ReviewService : launchReviewFlow (jp.co.meldavex.BLUE)"));
+        assertTrue(EngineLog.calls("nativeFinishInAppReview").isEmpty()); // not before the launch
         idle();
-        assertTrue(log("PlayCore").contains("ReviewService : onReviewFlowReady (jp.co.meldavex.BLUE)"));
         assertEquals(1, EngineLog.calls("nativeFinishInAppReview").size());
     }
 
@@ -125,7 +130,7 @@ public class AnalyticsReviewTest {
         String playCore = log("PlayCore");
         assertTrue(playCore.contains("requestInAppReview (jp.co.meldavex.BLUE)"));
         assertTrue(playCore.contains("Play Store app is either not installed"));
-        assertFalse(playCore.contains("onReviewFlowReady"));
+        assertFalse(playCore.contains("onReviewFlowReady") || playCore.contains("launchReviewFlow"));
         assertEquals(1, EngineLog.calls("nativeFinishInAppReview").size());
     }
 }

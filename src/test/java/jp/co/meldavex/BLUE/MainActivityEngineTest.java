@@ -169,7 +169,7 @@ public class MainActivityEngineTest {
     }
 
     @Test(timeout = 60000)
-    public void surfaceChangedResizesOnNewSizeOnlyOnceTheLoopHasStopped() throws Exception {
+    public void surfaceChangedResizesOnNewSizeAlsoWhilePaused() throws Exception {
         surfaceReady(720, 1280);
         surface.surfaceChanged(holder, 0, 720, 1280);
         assertEquals(1, EngineLog.calls("resize").size());
@@ -177,13 +177,12 @@ public class MainActivityEngineTest {
         controller.pause();
         Thread change = new Thread(() -> surface.surfaceChanged(holder, 0, 1280, 720));
         change.start();
-        change.join(300);
-        assertTrue(change.isAlive());
-        assertEquals(1, EngineLog.calls("resize").size());
-
-        controller.resume();
         change.join(5000);
+        assertFalse(change.isAlive());
         assertEquals(Arrays.asList("resize 720 1280", "resize 1280 720"), EngineLog.calls("resize"));
+
+        render.idle = true; // only a step clears it again
+        controller.resume();
         await(() -> !render.idle);
         end();
     }
