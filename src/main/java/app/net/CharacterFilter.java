@@ -1,7 +1,9 @@
 package app.net;
 
 import android.text.InputFilter;
+import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 public final class CharacterFilter implements InputFilter {
     public final int mode;
@@ -13,7 +15,11 @@ public final class CharacterFilter implements InputFilter {
     @Override
     public final CharSequence filter(CharSequence value, int start, int end, Spanned spanned, int i2, int i3) {
         if (value instanceof Spanned) {
-            return value;
+            // Styled keyboard text is filtered as plain text and keeps its spans (the composing
+            // region among them).
+            SpannableString styled = new SpannableString(filter(value.toString(), start, end, spanned, i2, i3));
+            TextUtils.copySpansFrom((Spanned) value, start, start + styled.length(), null, styled, 0);
+            return styled;
         }
 
         StringBuilder builder = new StringBuilder();

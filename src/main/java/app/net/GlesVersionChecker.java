@@ -1,6 +1,11 @@
 package app.net;
 
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+
 import com.meldavex.jet.GLThread;
+import com.meldavex.jet.PlatformUtility;
 
 public final class GlesVersionChecker {
     /**
@@ -15,11 +20,11 @@ public final class GlesVersionChecker {
 
     public final void checkGlesVersion() {
         if (!glesChecked) {
-            String ver = System.getProperty("ro.opengles.version");
-            // A missing property gives version 0 and no GLES2; a non-numeric value throws
-            // NumberFormatException.
-            if (ver != null) {
-                glesVersion = Integer.parseInt(ver);
+            // The system property ro.opengles.version, which Java's own properties never hold, as
+            // the activity manager reads it; an undefined one gives version 0 and no GLES2.
+            ConfigurationInfo ver = ((ActivityManager) PlatformUtility.context.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo();
+            if (ver.reqGlEsVersion != ConfigurationInfo.GL_ES_VERSION_UNDEFINED) {
+                glesVersion = ver.reqGlEsVersion;
             } else {
                 glesVersion = 0; // set dummy
             }

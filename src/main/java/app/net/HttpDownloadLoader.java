@@ -214,6 +214,7 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
                 }
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(m_timeoutSecond * 1000);
+                conn.setReadTimeout(m_timeoutSecond * 1000);
                 return conn;
             } catch (Exception e) {
                 throw new SslException(e.getMessage());
@@ -223,6 +224,7 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
             HttpURLConnection conn = (HttpURLConnection)requestUrl.openConnection();
             conn.setUseCaches(false);
             conn.setConnectTimeout(m_timeoutSecond * 1000);
+            conn.setReadTimeout(m_timeoutSecond * 1000);
             return conn;
         }
     }
@@ -339,7 +341,7 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
 
             int contentLength = bytes.length;
             if (binaryParamName.length() > 0 && hasOption(2048L)) {
-                contentLength += new String(binaryParamName + "=").length();
+                contentLength += new String(binaryParamName + "=").getBytes("UTF-8").length;
             }
             conn.setFixedLengthStreamingMode(contentLength);
             out = new BufferedOutputStream(conn.getOutputStream());
@@ -369,7 +371,7 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
         String baseDir = base.getParent();
         ZipInputStream in = null;
         BufferedOutputStream out = null;
-        byte[] rc = null;
+        byte[] rc = new byte[0];
         byte[] bytes = new byte[16 * 1024];
 
         try {
@@ -403,6 +405,7 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
                             }
                         }
 
+                        if (file.getParentFile() != null) file.getParentFile().mkdirs();
                         out = new BufferedOutputStream(new FileOutputStream(file), (16 * 1024));
                         while (true) {
                             int len = in.read(bytes);
@@ -600,7 +603,8 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
                         Thread.sleep(5000);
                     } catch (InterruptedException ie) {
                     }
-                    if (hasOption(2L) && (receiveSize > 0)) {
+                    // Only a file written directly resumes; a ZIP is received in memory and starts again.
+                    if (hasOption(2L) && !hasOption(4096L) && (receiveSize > 0)) {
                         offsetDownload = true;
                     }
                 }
@@ -615,7 +619,8 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
                         Thread.sleep(5000);
                     } catch (InterruptedException ie) {
                     }
-                    if (hasOption(2L) && (receiveSize > 0)) {
+                    // Only a file written directly resumes; a ZIP is received in memory and starts again.
+                    if (hasOption(2L) && !hasOption(4096L) && (receiveSize > 0)) {
                         offsetDownload = true;
                     }
                 }

@@ -2,10 +2,12 @@ package com.meldavex.jet;
 
 public abstract class BaseConfigChooser implements CustomGLSurfaceView.EGLConfigChooser {
   public final CustomGLSurfaceView view;
+  public int[] configSpec;
 
   public BaseConfigChooser(CustomGLSurfaceView view, int[] configSpec) {
     this.view = view;
-    // Client version 2 builds a spec two entries longer: a 5-entry spec gives 7, with indexes 4 to
+    this.configSpec = configSpec;
+    // Client version 2 keeps a spec two entries longer: a 5-entry spec gives 7, with indexes 4 to
     // 6 set here.
     if (view.eglContextClientVersion == 2) {
       int len = configSpec.length;
@@ -14,6 +16,7 @@ public abstract class BaseConfigChooser implements CustomGLSurfaceView.EGLConfig
       newConfigSpec[len - 1] = 12352;
       newConfigSpec[len] = 4;
       newConfigSpec[len + 1] = 12344;
+      this.configSpec = newConfigSpec;
     }
   }
 }

@@ -13,7 +13,7 @@ public final class EglHelper {
     if (egl == null) {
       throw new RuntimeException("egl not initialized");
     } else if (eglDisplay != null) {
-      throw new RuntimeException("mEglConfig not initialized");
+      return true;
     } else {
       throw new RuntimeException("eglDisplay not initialized");
     }

@@ -229,8 +229,8 @@ public class PlatformUtility {
 	 */
 	public static boolean initialized = false;
 	/**
-	 * Chooses the branch in updateSafeAreaInsets: true uses only the second inset set, false takes
-	 * the per-side maximum of both.
+	 * Chooses the branch in updateSafeAreaInsets: true uses only the system-bar insets, false takes
+	 * the per-side maximum of those and the cutout's.
 	 */
 	public static boolean safeAreaSystemBarsOnly = false;
 	
@@ -453,10 +453,10 @@ public class PlatformUtility {
 
 		if (safeAreaSystemBarsOnly)
 		{
-			top = insetsCutout.top;
-			left = insetsCutout.left;
-			bottom = insetsCutout.bottom;
-			right = insetsCutout.right;
+			top = insetsWithSystemBar.top;
+			left = insetsWithSystemBar.left;
+			bottom = insetsWithSystemBar.bottom;
+			right = insetsWithSystemBar.right;
 		}
 		else
 		{

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.icu.util.ULocale;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -108,8 +109,8 @@ import unnamed.BackInvokedCallbackHolder;
  */
 public class MainActivity extends BaseGameActivity implements GameHelper.GameHelperListener {
     /**
-     * Set in onCreate and read by every static entry point. It stays null until the first
-     * onCreate, so those methods return early. Nothing in this class sets it back to null.
+     * Set in onCreate and read by every static entry point. It is null until the first onCreate
+     * and again after this activity's onDestroy, and those methods then return early.
      */
     public static MainActivity instance = null;
 
@@ -123,6 +124,10 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
      * Only assigned on API 33 and later. onDestroy unregisters it only when it is non-null.
      */
     public BackInvokedCallbackHolder backInvokedCallback = null;
+    /**
+     * Registered in onCreate and unregistered in onDestroy.
+     */
+    public NetworkChangeCallback networkCallback = null;
     /**
      * True for the sandbox and staging package prefixes. cppAnalyticsInitialize uses it to pick
      * Adjust's sandbox environment instead of production.
@@ -199,13 +204,13 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
 
         // ロケールの設定
         Locale l = Locale.getDefault();
-        // Chinese is split by script. A Hans script gives zh_cn, and any other script gives zh_tw,
-        // including the empty script of a plain zh_CN locale. For example, zh-Hans-CN becomes
-        // zh_cn, while zh_CN without a script becomes zh_tw. Other languages pass as their bare
+        // Chinese is split by script, the likely one where the locale gives none. A Hans script
+        // gives zh_cn, and any other script gives zh_tw. For example, zh-Hans-CN, zh_CN and zh_SG
+        // become zh_cn, while zh_TW and zh_HK become zh_tw. Other languages pass as their bare
         // code.
         String language = l.getLanguage();
         if(language.equals("zh")){
-            if(l.getScript().equals("Hans"))
+            if(ULocale.addLikelySubtags(ULocale.forLocale(l)).getScript().equals("Hans"))
                 language = "zh_cn";
             else
                 language = "zh_tw";
@@ -371,7 +376,8 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Tracks changes of the default network through NetworkChangeCallback, using the same
         // ConnectivityManager.
-        connectivityManager.registerDefaultNetworkCallback(new NetworkChangeCallback(connectivityManager));
+        networkCallback = new NetworkChangeCallback(connectivityManager);
+        connectivityManager.registerDefaultNetworkCallback(networkCallback);
 
         // PlayGames SignIn用
         SignInController playGamesHelper = new SignInController();
@@ -428,6 +434,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
 
         JetJniLib.onDestroy();
 
+        networkCallback.connectivityManager.unregisterNetworkCallback(networkCallback);
         PlatformUtility.cppTermSensorManager();
         // The receiver must be unregistered through the context before context is nulled two lines
         // later.
@@ -459,6 +466,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
             purchaseManager.finalize();
             purchaseManager = null;
         }
+        if (instance == this) instance = null;
     }
 
     @Override

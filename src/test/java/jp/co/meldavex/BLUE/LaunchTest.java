@@ -6,6 +6,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -24,5 +27,17 @@ public class LaunchTest {
 
         controller.pause().stop().destroy();
         assertEquals(1, EngineLog.calls("nativeRelease").size());
+    }
+
+    @Test(timeout = 60000)
+    public void chineseOfChinaWithoutScriptIsSentAsSimplified() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("zh", "CN"));
+        try {
+            Launcher.start(MainActivity.class).pause().stop().destroy();
+            assertEquals(List.of("nativeSetLocaleCodes CN zh_cn"), EngineLog.calls("nativeSetLocaleCodes"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

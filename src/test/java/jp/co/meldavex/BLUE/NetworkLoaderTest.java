@@ -39,6 +39,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -209,7 +211,8 @@ public class NetworkLoaderTest {
     @Test(timeout = 60000)
     public void answerIsDecodedDecryptedOrUnzipped() throws Exception {
         replies.put("/aes", Base64.getEncoder().encode(aes("secret answer", "key1")));
-        replies.put("/zip", zip("pack.z", "IDX", "b.txt", "B", "skip.c", "C"));
+        replies.put("/zip", zip("pack.z", "IDX", "b.txt", "B", "sub/c.txt", "C", "skip.c", "C"));
+        replies.put("/plain", zip("d.txt", "D"));
         replies.put("/slip", zip("../evil.txt", "E"));
         replies.put("/bad", b("="));
         load(1, 4 | 64, 0, url("/aes"), "", "key1", "");
@@ -218,23 +221,28 @@ public class NetworkLoaderTest {
         load(4, 2 | 4096, 0, url("/zip"), dir + "/z/pack.zip", "", "");
         load(5, 2 | 4096, 0, url("/slip"), dir + "/s/slip.zip", "", "");
         load(6, 2, 0, url("/echo"), "noFolder", "", "");
+        load(7, 2 | 4096, 0, url("/plain"), dir + "/p/plain.zip", "", "");
         assertTrue(finished(1).startsWith(start(1, 200, "secret answer", 0)));
         // wrong key, answer not Base64: no data, but the headers came
         assertTrue(finished(2).startsWith(start(2, 980, "", 0) + "0 [null"));
         assertTrue(finished(3).startsWith(start(3, 960, "", 0) + "0 [null"));
         // the .z index: its length, NUL, its bytes, then each extracted file but .z/.c, NUL-ended
-        File txt = new File(dir + "/z", "b.txt");
-        byte[] index = b("3\0IDX" + txt.getPath() + "\0");
+        File txt = new File(dir + "/z", "b.txt"), sub = new File(dir + "/z/sub", "c.txt");
+        byte[] index = b("3\0IDX" + txt.getPath() + "\0" + sub.getPath() + "\0");
         StringBuilder hex = new StringBuilder("0x");
         for (int i = 0; i < 16; i++) hex.append(String.format("%02x", index[i]));
         assertTrue(finished(4).startsWith("networkFinished 4 200 0 " + hex + "...(" + index.length + " bytes) "
                 + index.length + " 0 "));
         assertEquals("B", Files.readString(txt.toPath()));
+        assertEquals("C", Files.readString(sub.toPath()));
         assertTrue(new File(dir + "/z", "skip.c").exists());
         assertFalse(new File(dir + "/z", "pack.z").exists());
         assertEquals(failed(5, 920, 0), finished(5));
         assertFalse(new File(dir, "evil.txt").exists());
         assertEquals(failed(6, 970, 0), finished(6));
+        // no .z index: extracted, with no data
+        assertTrue(finished(7).startsWith(start(7, 200, "", 0)));
+        assertEquals("D", Files.readString(new File(dir + "/p", "d.txt").toPath()));
     }
 
     static final byte[] FILE = b("0123456789abcdefghij");
@@ -263,6 +271,22 @@ public class NetworkLoaderTest {
         }
     }
 
+    /** First answer stalls after half the ZIP; the second serves it whole, or from the Range asked with 206. */
+    static void serveStalled(ServerSocket server, byte[] zip) throws Exception {
+        try (server; Socket stalled = server.accept()) {
+            head(stalled);
+            stalled.getOutputStream().write(b("HTTP/1.1 200 OK\r\nContent-Length: " + zip.length + "\r\n\r\n"));
+            stalled.getOutputStream().write(zip, 0, zip.length / 2);
+            Socket s = server.accept();
+            String range = head(s);
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            s.getOutputStream().write(b("HTTP/1.1 " + (from == 0 ? "200 OK" : "206 Partial Content")
+                    + "\r\nContent-Length: " + (zip.length - from) + "\r\n\r\n"));
+            s.getOutputStream().write(zip, from, zip.length - from);
+            s.close();
+        }
+    }
+
     /** Until the loader has written the file up to length (at most 10 s). */
     static void await(File file, long length) throws InterruptedException {
         for (int i = 0; i < 500 && file.length() < length; i++) Thread.sleep(20);
@@ -280,13 +304,17 @@ public class NetworkLoaderTest {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         ServerSocket broken = new ServerSocket(0, 2, local);
         File saved = new File(dir, "f/saved.bin");
-        new Thread(() -> {
-            try {
-                serveBroken(broken, saved);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).start();
+        ExecutorService servers = Executors.newCachedThreadPool();
+        servers.submit(() -> {
+            serveBroken(broken, saved);
+            return null;
+        });
+        ServerSocket stalled = new ServerSocket(0, 2, local);
+        byte[] pack = zip("r.txt", "R");
+        servers.submit(() -> {
+            serveStalled(stalled, pack);
+            return null;
+        });
         ServerSocket closed = new ServerSocket(0, 1, local);
         closed.close();
 
@@ -298,6 +326,7 @@ public class NetworkLoaderTest {
         load(2, 0, 1, "http://127.0.0.1:" + closed.getLocalPort() + "/", "", "", "");
         load(3, 2, 1, "http://127.0.0.1:" + broken.getLocalPort() + "/f", saved.getPath(), "", "");
         load(4, 0, 0, url("/missing"), "", "", "");
+        load(5, 2 | 4096, 1, "http://127.0.0.1:" + stalled.getLocalPort() + "/r", dir + "/r/pack.zip", "", "");
 
         assertEquals(failed(1, 950, 0), finished(1));
         assertEquals(failed(4, 404, 0), finished(4));
@@ -311,6 +340,9 @@ public class NetworkLoaderTest {
         assertArrayEquals(FILE, Files.readAllBytes(saved.toPath()));
         assertTrue(EngineLog.calls("networkProgress").toString(),
                 EngineLog.calls("networkProgress").contains("networkProgress 3 20 20"));
+        // stalled: the read times out after 5 s, and after 5 s more the ZIP comes again from its start
+        assertTrue(finished(5).startsWith(start(5, 200, "", 0)));
+        assertEquals("R", Files.readString(new File(dir + "/r", "r.txt").toPath()));
     }
 
     @Test(timeout = 60000)

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.text.InputType;
+import android.text.SpannableString;
 import android.widget.EditText;
 
 import com.meldavex.jet.PlatformUtility;
@@ -91,6 +92,9 @@ public class SoftwareKeyboardTest {
             assertEquals("type " + type, inputTypes[type], fragment.editText.getInputType());
             fragment.editText.setText(typed);
             assertEquals("type " + type, kept[type], fragment.editText.getText().toString());
+            // a keyboard's styled text is filtered the same
+            fragment.editText.setText(new SpannableString(typed));
+            assertEquals("styled, type " + type, kept[type], fragment.editText.getText().toString());
             fragment.dismiss();
             idle();
         }
