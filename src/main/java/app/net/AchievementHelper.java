@@ -13,7 +13,7 @@ import java.util.Iterator;
  */
 public final class AchievementHelper implements OnSuccessListener {
 
-    public final Object target;
+    public final String achievementId;
     public int steps = 0;
     /**
      * Holds the activity.
@@ -22,35 +22,31 @@ public final class AchievementHelper implements OnSuccessListener {
 
     public AchievementHelper(BaseGameActivity context, String achievement, int steps) {
         this.context = context;
-        this.target = achievement;
+        this.achievementId = achievement;
         this.steps = steps;
     }
 
     @Override
     public void onSuccess(Object buffer) {
         AchievementBuffer achievements = (AchievementBuffer) ((AnnotatedData)buffer).get();
-        Iterator to = achievements.iterator();
-        BaseGameActivity context = (BaseGameActivity) this.context;
+        Iterator iterator = achievements.iterator();
 
-        while (to.hasNext()) {
-            Achievement achievement = (Achievement) to.next();
-            String id = (String) target;
-            if (!id.equals(achievement.getAchievementId())) {
+        while (iterator.hasNext()) {
+            Achievement achievement = (Achievement) iterator.next();
+            if (!achievementId.equals(achievement.getAchievementId())) {
                 continue;
             }
 
             int state = achievement.getState();
             int type = achievement.getType();
             // only incremental achievements that are not yet unlocked
-            if (state != 0 && type == 1) {
+            if (state != Achievement.STATE_UNLOCKED && type == Achievement.TYPE_INCREMENTAL) {
                 int oldSteps = achievement.getCurrentSteps();
                 // steps is a target total, not a delta: requesting 10 with 7 recorded increments
                 // by 3; requesting 5 sends nothing.
                 int newSteps = steps - oldSteps;
                 if (newSteps > 0) {
-                    BaseGameActivity.achievementsClient.increment(id, newSteps);
-                } else if (newSteps < 0) {
-                    context.logger.getClass();
+                    BaseGameActivity.achievementsClient.increment(achievementId, newSteps);
                 }
             }
             // Only the first achievement with a matching id is examined.
@@ -60,7 +56,6 @@ public final class AchievementHelper implements OnSuccessListener {
         // Reached whether or not a match was found, so the buffer is released and the busy flag
         // cleared even with no match.
         achievements.release();
-        context.getClass();
         BaseGameActivity.isAchievementUpdate = false;
     }
 }

@@ -13,11 +13,11 @@ public final class CharacterFilter implements InputFilter {
     }
 
     @Override
-    public final CharSequence filter(CharSequence value, int start, int end, Spanned spanned, int i2, int i3) {
+    public final CharSequence filter(CharSequence value, int start, int end, Spanned spanned, int dstart, int dend) {
         if (value instanceof Spanned) {
             // Styled keyboard text is filtered as plain text and keeps its spans (the composing
             // region among them).
-            SpannableString styled = new SpannableString(filter(value.toString(), start, end, spanned, i2, i3));
+            SpannableString styled = new SpannableString(filter(value.toString(), start, end, spanned, dstart, dend));
             TextUtils.copySpansFrom((Spanned) value, start, start + styled.length(), null, styled, 0);
             return styled;
         }

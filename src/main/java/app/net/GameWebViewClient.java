@@ -63,22 +63,22 @@ public final class GameWebViewClient extends WebViewClient {
 
             // Markers are tried in order; the code is the text after the marker up to '&', else
             // '#'. "a?query=close12&b=1" gives 12; empty or non-numeric text gives 0.
-            String[] strArr = new String[]{"#_close", "?query=close", "&query=close"};
+            String[] markers = new String[]{"#_close", "?query=close", "&query=close"};
             for (int i = 0; i < 3; i++) {
-                int index = url.indexOf(strArr[i]);
+                int index = url.indexOf(markers[i]);
                 if (index != -1) {
-                    String substring = url.substring(strArr[i].length() + index);
-                    int indexOf = substring.indexOf("&");
-                    if (indexOf == -1) {
-                        indexOf = substring.indexOf("#");
+                    String codeText = url.substring(markers[i].length() + index);
+                    int end = codeText.indexOf("&");
+                    if (end == -1) {
+                        end = codeText.indexOf("#");
                     }
-                    if (indexOf != -1) {
-                        substring = substring.substring(0, indexOf);
+                    if (end != -1) {
+                        codeText = codeText.substring(0, end);
                     }
                     int code = 0;
-                    if (substring.length() > 0) {
+                    if (codeText.length() > 0) {
                         try {
-                            code = Integer.parseInt(substring);
+                            code = Integer.parseInt(codeText);
                         } catch (NumberFormatException unused) {
                         }
                     }

@@ -42,7 +42,6 @@ public final class GlesVersionChecker {
     }
 
     public final synchronized void complete(GLThread glThread) {
-        glThread.getId();
         glThread.exited = true;
 
         if (current == glThread) {

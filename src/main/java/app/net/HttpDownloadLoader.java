@@ -209,8 +209,7 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
                 HttpsURLConnection conn = (HttpsURLConnection)requestUrl.openConnection();
                 // オプション未指定時は独自のTLSソケットファクトリを使用
                 if (!hasOption(1073741824L)) {
-                    SecureTLSSocketFactory secureSocketFacory = new SecureTLSSocketFactory();
-                    conn.setSSLSocketFactory(secureSocketFacory);
+                    conn.setSSLSocketFactory(new SecureTLSSocketFactory());
                 }
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(m_timeoutSecond * 1000);
@@ -265,7 +264,6 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
                 } else {
                     File parentDirectory = new File(downloadFile.getParent());
                     if (!parentDirectory.exists()) parentDirectory.mkdirs();
-                    String realFileName = parentDirectory.getPath();
                     return new FileOutputStream(pathString, offsetDownload);
                 }
             } else {
@@ -365,8 +363,6 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
 
     // ZIPデータの展開
     public byte[] extractZip(byte[] data) throws UnzipException, IOException {
-        String filePath;
-
         File base = new File(m_filePath);
         String baseDir = base.getParent();
         ZipInputStream in = null;
@@ -412,7 +408,6 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
                             if (len == -1) break;
                             out.write(bytes, 0, len);
                         }
-                        filePath = file.getPath();
                         in.closeEntry();
                         out.close();
                     }
@@ -422,13 +417,12 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
                 if (zFile.isFile()) {
                     FileInputStream fis = new FileInputStream(zFile.getPath());
                     int zLength = fis.available();
-                    String s_zlen = String.valueOf(zLength);
                     byte[] tmpzlen = String.valueOf(zLength).getBytes();
                     rc = new byte[zLength + tmpzlen.length + filesize + tmpFileNameList.size() + 1];
                     int offset = 0;
                     System.arraycopy(tmpzlen, 0, rc, 0, tmpzlen.length); offset += tmpzlen.length;
                     rc[offset] = 0; ++offset;
-                    int len = fis.read(rc, offset, zLength); offset += zLength;
+                    fis.read(rc, offset, zLength); offset += zLength;
                     fis.close();
                     zFile.delete();
                     for(byte[] fileName : tmpFileNameList) {
@@ -518,7 +512,6 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
                 out = createOutputStream();
                 offsetDownload = false;
                 copyStream(in, out);
-                long endTime = System.currentTimeMillis();
 
                 if (hasOption(2L)) { // ファイル保存
                     if (hasOption(4096L)) { // ZIP展開
@@ -535,8 +528,6 @@ public final class HttpDownloadLoader extends AsyncTaskLoader {
                     bos = (ByteArrayOutputStream)out;
                     data = bos.toByteArray();
                 }
-
-                long endExtTime = System.currentTimeMillis();
 
                 // 応答ヘッダ情報の取得
                 Map<String, List<String>> headerFields = conn.getHeaderFields();

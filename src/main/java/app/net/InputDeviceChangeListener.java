@@ -12,17 +12,17 @@ public final class InputDeviceChangeListener implements InputManager.InputDevice
      * Add, change and remove all trigger the same full refresh; the device id is not used.
      */
     @Override
-    public final void onInputDeviceAdded(int i) {
+    public final void onInputDeviceAdded(int deviceId) {
         GamePadListener.updateDevices();
     }
 
     @Override
-    public final void onInputDeviceChanged(int i) {
+    public final void onInputDeviceChanged(int deviceId) {
         GamePadListener.updateDevices();
     }
 
     @Override
-    public final void onInputDeviceRemoved(int i) {
+    public final void onInputDeviceRemoved(int deviceId) {
         GamePadListener.updateDevices();
     }
 }

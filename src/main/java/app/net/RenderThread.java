@@ -92,14 +92,11 @@ public final class RenderThread extends Thread {
     public final void run() {
         setName("VkThread " + getId());
 
-        getId();
         try {
             runLoop();
         } catch (InterruptedException ex) {
             // Interruption ends the thread quietly; other throwables propagate.
             return;
-        } catch (Throwable th) {
-            throw th;
         } finally {
             // Exit hand-shake: the activity waits until exitRequested is cleared.
             synchronized (lock) {

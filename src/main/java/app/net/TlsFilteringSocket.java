@@ -264,13 +264,13 @@ public final class TlsFilteringSocket extends SSLSocket implements AutoCloseable
 
     // drops TLSv1 and TLSv1.1 from the requested protocols
     @Override
-    public final void setEnabledProtocols(String[] returnedProtocols) {
-        String[] selectedProtocols = returnedProtocols;
+    public final void setEnabledProtocols(String[] requestedProtocols) {
+        String[] selectedProtocols = requestedProtocols;
         // null skips filtering and is forwarded as is, and SSLSocket rejects it with
         // IllegalArgumentException.
-        if (returnedProtocols != null) {
-            ArrayList protocols = new ArrayList<>();
-            for (String p : returnedProtocols) {
+        if (requestedProtocols != null) {
+            ArrayList<String> protocols = new ArrayList<>();
+            for (String p : requestedProtocols) {
                 // Exact, case-sensitive match: {"TLSv1", "TLSv1.2"} becomes {"TLSv1.2"}; null
                 // entries are kept and forwarded.
                 if (!Objects.equals(p, "TLSv1") && !Objects.equals(p, "TLSv1.1")) {
@@ -280,7 +280,7 @@ public final class TlsFilteringSocket extends SSLSocket implements AutoCloseable
             // If every entry is dropped, an empty array is forwarded and no protocol stays
             // enabled.
             selectedProtocols =
-                    (String[]) protocols.toArray(new String[0]);
+                    protocols.toArray(new String[0]);
         }
         applyProtocols(selectedProtocols);
     }

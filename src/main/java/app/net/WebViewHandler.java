@@ -3,6 +3,7 @@ package app.net;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -32,8 +33,7 @@ public final class WebViewHandler extends Handler {
         ViewGroup.MarginLayoutParams params;
 
         Bundle data = message.getData();
-        int i = message.what;
-        if (i == 0) {
+        if (message.what == 0) {
             String url = data.getString("url");
             boolean clearCache = data.getBoolean("is_clear_cache");
             // Position and size apply only on creation; a later open reuses the view and ignores
@@ -63,7 +63,7 @@ public final class WebViewHandler extends Handler {
                 params.setMargins((int) (x * scaleX), (int) (y * scaleY), 0, 0);
                 PlatformUtility.webView.setBackgroundColor(PlatformUtility.backgroundColor);
                 // 1 is View.LAYER_TYPE_SOFTWARE.
-                PlatformUtility.webView.setLayerType(1, null);
+                PlatformUtility.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 PlatformUtility.frameLayout.addView(PlatformUtility.webView, params);
             }
 
@@ -79,7 +79,7 @@ public final class WebViewHandler extends Handler {
             PlatformUtility.webView.loadUrl(url);
 
             return;
-        } else if (i == 1) {
+        } else if (message.what == 1) {
             WebView webView = PlatformUtility.webView;
             if (webView != null) {
                 // Detach and unhook the clients before destroy, then null the field so the next
@@ -93,13 +93,13 @@ public final class WebViewHandler extends Handler {
                 return;
             }
 
-        } else if (i == 2) {
+        } else if (message.what == 2) {
             int color = data.getInt("rgba");
             // Stored even with no view so the next created view uses it.
             PlatformUtility.backgroundColor = color;
-            WebView webView2 = PlatformUtility.webView;
-            if (webView2 != null) {
-                webView2.setBackgroundColor(color);
+            WebView webView = PlatformUtility.webView;
+            if (webView != null) {
+                webView.setBackgroundColor(color);
             }
 
             return;

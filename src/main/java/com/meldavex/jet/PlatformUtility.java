@@ -53,9 +53,9 @@ import java.util.List;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-import app.net.AccelerometerListener;
+import app.net.GyroSensorListener;
 import app.net.AchievementHelper;
-import app.net.SignInCallback;
+import app.net.GamesCallbackListener;
 import app.net.WebViewHandler;
 
 import jp.co.meldavex.BLUE.MainActivity;
@@ -176,7 +176,7 @@ public class PlatformUtility {
 
 
 	public static SensorManager sensorManager = null;
-	public static AccelerometerListener sensorListener = null;
+	public static GyroSensorListener sensorListener = null;
 	public static boolean sensorListening = false;
 	/**
 	 * Holds three rotation values, read by the cppGetGyroSensorRotate getters at indexes 0, 1 and
@@ -365,7 +365,7 @@ public class PlatformUtility {
 		//センサーの値を保存する変数を初期化
 		PlatformUtility.sensorListening = false;										//センサーのモニタリングを停止しておく
 		// The listener must exist before startSensorListening, which registers it.
-		PlatformUtility.sensorListener = new AccelerometerListener();
+		PlatformUtility.sensorListener = new GyroSensorListener();
         startSensorListening();
 
     }
@@ -680,8 +680,8 @@ public class PlatformUtility {
 		}
 
 		// Without an activity or a games client it returns silently. The UI opens later, when the
-		// intent task succeeds and SignInCallback receives it.
-		achievement.getAchievementsIntent().addOnSuccessListener(new SignInCallback(activity));
+		// intent task succeeds and GamesCallbackListener receives it.
+		achievement.getAchievementsIntent().addOnSuccessListener(new GamesCallbackListener(activity));
 	}
 
 	public static void cppGooglePlayProgressAchievement(String key, int step) {	// 進行するタイプの実績をアンロックする
@@ -699,7 +699,7 @@ public class PlatformUtility {
 		}
 		achievement.load(true)
 		.addOnSuccessListener(new AchievementHelper(activity, key, step))
-		.addOnFailureListener(new SignInCallback(activity));
+		.addOnFailureListener(new GamesCallbackListener(activity));
 	}
 
 

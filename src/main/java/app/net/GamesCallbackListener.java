@@ -9,18 +9,17 @@ import com.google.android.gms.tasks.OnSuccessListener;
 /**
  * Failure clears the shared busy flag; success launches the returned intent.
  */
-public final class SignInCallback implements OnSuccessListener, OnFailureListener {
+public final class GamesCallbackListener implements OnSuccessListener, OnFailureListener {
 
     public final BaseGameActivity activity;
 
-    public SignInCallback(BaseGameActivity activity) {
+    public GamesCallbackListener(BaseGameActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onFailure(Exception e) {
         BaseGameActivity.isAchievementUpdate = false;
-        this.activity.logger.getClass();
     }
 
     @Override

@@ -9,15 +9,15 @@ import com.meldavex.jet.PlatformUtility;
 /**
  * ジャイロセンサ
  */
-public final class AccelerometerListener implements SensorEventListener {
+public final class GyroSensorListener implements SensorEventListener {
 
     @Override
-    public final void onAccuracyChanged(Sensor sensor, int i) {}
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     @Override
     public final void onSensorChanged(SensorEvent sensorEvent) {
         // Type 4 is Sensor.TYPE_GYROSCOPE; events from any other sensor are ignored.
-        if (sensorEvent.sensor.getType() == 4) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
             float[] gyro = PlatformUtility.gyroRotation;
             float[] values = sensorEvent.values;
             // Overwrites the shared array in place with x, y, z.
