@@ -265,22 +265,22 @@ static jboolean answer_bool(JNIEnv *e, const char *method)
 }
 
 /* jp.co.meldavex.BLUE.JniLib */
-BLUE(nativeSetup)(JNIEnv *e, jclass c, jobject obj, jobject context, jobject assetManager, jint store, jint region, jint adjust) { LOG("OOOiii", obj, context, assetManager, store, region, adjust); }
+BLUE(nativeSetup)(JNIEnv *e, jclass c, jobject activity, jobject context, jobject assetManager, jint major, jint minor, jint sub) { LOG("OOOiii", activity, context, assetManager, major, minor, sub); }
 BLUE(nativeRelease)(JNIEnv *e, jclass c) { LOG(""); }
 JNIEXPORT jstring JNICALL Java_jp_co_meldavex_BLUE_JniLib_nativeGetAppUserID(JNIEnv *e, jclass c) { LOG(""); return answer(e, "nativeGetAppUserID"); }
 JNIEXPORT jstring JNICALL Java_jp_co_meldavex_BLUE_JniLib_nativeGetPlayerID(JNIEnv *e, jclass c) { LOG(""); return answer(e, "nativeGetPlayerID"); }
-BLUE(nativeSetFilesDirectory)(JNIEnv *e, jclass c, jbyteArray path, jbyteArray type) { LOG("OO", path, type); }
-BLUE(nativeSetUserFilesDirectory)(JNIEnv *e, jclass c, jbyteArray path, jbyteArray type) { LOG("OO", path, type); }
+BLUE(nativeSetFilesDirectory)(JNIEnv *e, jclass c, jbyteArray filesPath, jbyteArray cachePath) { LOG("OO", filesPath, cachePath); }
+BLUE(nativeSetUserFilesDirectory)(JNIEnv *e, jclass c, jbyteArray filesPath, jbyteArray cachePath) { LOG("OO", filesPath, cachePath); }
 BLUE(nativeSetAdvertisingID)(JNIEnv *e, jclass c, jstring id) { LOG("O", id); }
 BLUE(nativeResetReceivePushNotification)(JNIEnv *e, jclass c) { LOG(""); }
 BLUE(nativeSetIsCompletedGetPlayerAuthInformation)(JNIEnv *e, jclass c) { LOG(""); }
 BLUE(nativeSetDeviceModelName)(JNIEnv *e, jclass c, jstring modelName) { LOG("O", modelName); }
 BLUE(nativeSetDeviceOSVersion)(JNIEnv *e, jclass c, jstring osVersion) { LOG("O", osVersion); }
 BLUE(nativeSetDeviceBuildID)(JNIEnv *e, jclass c, jstring buildID) { LOG("O", buildID); }
-BLUE(nativeSetLocaleCodes)(JNIEnv *e, jclass c, jstring languageCode, jstring countryCode) { LOG("OO", languageCode, countryCode); }
+BLUE(nativeSetLocaleCodes)(JNIEnv *e, jclass c, jstring countryCode, jstring languageCode) { LOG("OO", countryCode, languageCode); }
 BLUE(nativeSetPackageKind)(JNIEnv *e, jclass c, jint kind) { LOG("i", kind); }
 BLUE(nativeSetOSMemoryInfo)(JNIEnv *e, jclass c, jlong memoryInfo) { LOG("j", memoryInfo); }
-BLUE(nativeSetUtcMilliSeconds)(JNIEnv *e, jclass c, jint point) { LOG("i", point); }
+BLUE(nativeSetUtcMilliSeconds)(JNIEnv *e, jclass c, jint offsetMillis) { LOG("i", offsetMillis); }
 BLUE(nativeSetConnectingLineType)(JNIEnv *e, jclass c, jint useLineType) { LOG("i", useLineType); }
 BLUE(nativeSetLocalIPAddress)(JNIEnv *e, jclass c, jstring ip) { LOG("O", ip); }
 BLUE(nativeSetTerminalID)(JNIEnv *e, jclass c, jstring terminalId) { LOG("O", terminalId); }
@@ -309,7 +309,7 @@ JET(setPadInputDeviceId)(JNIEnv *e, jclass c, jint input_device_id) { LOG("i", i
 JET(setPadPlatformType)(JNIEnv *e, jclass c, jint ptype) { LOG("i", ptype); }
 JET(setDispDpi)(JNIEnv *e, jclass c, jint dpi) { LOG("i", dpi); }
 JET(setSDKVersion)(JNIEnv *e, jclass c, jint version) { LOG("i", version); }
-JET(setCPUInfo)(JNIEnv *e, jclass c, jfloat cpu_brand, jint corenum) { LOG("fi", cpu_brand, corenum); }
+JET(setCPUInfo)(JNIEnv *e, jclass c, jfloat cpu_max_ghz, jint corenum) { LOG("fi", cpu_max_ghz, corenum); }
 JET(setBatteryStatus)(JNIEnv *e, jclass c, jboolean is_batt_charging, jfloat batt_level) { LOG("zf", is_batt_charging, batt_level); }
 JET(HistoricalTouchEvent)(JNIEnv *e, jclass c, jint action, jint x, jint y, jint p, jlong ms) { LOG("iiiij", action, x, y, p, ms); }
 JET(onKeyDown)(JNIEnv *e, jclass c, jint keyCode) { LOG("i", keyCode); }
@@ -344,9 +344,9 @@ JET(retSoftwareKeyboard)(JNIEnv *e, jclass c, jstring text) { LOG("O", text); }
 JET(onGenericMotionEvent)(JNIEnv *e, jclass c, jint deviceId, jfloat x, jfloat y) { LOG("iff", deviceId, x, y); }
 JET(setPadVibrateStatus)(JNIEnv *e, jclass c, jint pad_id, jboolean is_lstrength, jboolean is_rstrength) { LOG("izz", pad_id, is_lstrength, is_rstrength); }
 JET(setVibrateStatus)(JNIEnv *e, jclass c, jboolean is_lstrength, jboolean is_rstrength) { LOG("zz", is_lstrength, is_rstrength); }
-JET(networkFinished)(JNIEnv *e, jclass c, jint loader_id, jint http_status, jint response_type, jbyteArray recv_buf, jint recv_byte, jint retry_cnt, jint time, jobjectArray responseStringnames, jobjectArray responsenputStreamValues)
+JET(networkFinished)(JNIEnv *e, jclass c, jint loader_id, jint http_status, jint response_type, jbyteArray recv_buf, jint recv_byte, jint retry_cnt, jint time, jobjectArray responseHeaderNames, jobjectArray responseHeaderValues)
 {
-	LOG("iiiOiiiOO", loader_id, http_status, response_type, recv_buf, recv_byte, retry_cnt, time, responseStringnames, responsenputStreamValues);
+	LOG("iiiOiiiOO", loader_id, http_status, response_type, recv_buf, recv_byte, retry_cnt, time, responseHeaderNames, responseHeaderValues);
 }
 JET(networkProgress)(JNIEnv *e, jclass c, jint loader_id, jint progress, jint total_size) { LOG("iii", loader_id, progress, total_size); }
 JET(onCloseWebView)(JNIEnv *e, jclass c, jint status) { LOG("i", status); }

@@ -34,7 +34,7 @@ public class JetJniLib {
     public static native void setDispDpi(int dpi);
     public static native void setSDKVersion(int version);
 
-    public static native void setCPUInfo(float cpu_brand, int corenum);
+    public static native void setCPUInfo(float cpu_max_ghz, int corenum);
     public static native void setBatteryStatus(boolean is_batt_charging, float batt_level);
 
     public static native void HistoricalTouchEvent(int action, int x, int y, int p, long ms);
@@ -63,7 +63,7 @@ public class JetJniLib {
     /**
      * network native function
      */
-    public static native void networkFinished(int loader_id, int http_status, int response_type, byte[] recv_buf, int recv_byte, int retry_cnt, int time, Object[] responseStringnames, Object[] responsenputStreamValues);
+    public static native void networkFinished(int loader_id, int http_status, int response_type, byte[] recv_buf, int recv_byte, int retry_cnt, int time, Object[] responseHeaderNames, Object[] responseHeaderValues);
 
     public static native void networkProgress(int loader_id, int progress, int total_size);
     /**
@@ -157,8 +157,7 @@ public class JetJniLib {
         } catch(Exception e) {
             // Failures never reach the caller; a stack trace is printed only for exceptions
             // without a message.
-            if (e.getMessage() != null) {
-            } else {
+            if (e.getMessage() == null) {
                 e.printStackTrace();
             }
         }

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 public class JniLib {
-    public static native void nativeSetup(Object obj, Context context, AssetManager assetManager, int store, int region, int adjust);
+    public static native void nativeSetup(Object activity, Context context, AssetManager assetManager, int major, int minor, int sub);
 
     public static native void nativeRelease();
 
@@ -22,9 +22,9 @@ public class JniLib {
 
     public static native String nativeGetPlayerID();
 
-    public static native void nativeSetFilesDirectory(byte[] path, byte[] type);
+    public static native void nativeSetFilesDirectory(byte[] filesPath, byte[] cachePath);
 
-    public static native void nativeSetUserFilesDirectory(byte[] path, byte[] type);
+    public static native void nativeSetUserFilesDirectory(byte[] filesPath, byte[] cachePath);
 
     public static native void nativeSetAdvertisingID(String id);
 
@@ -38,13 +38,13 @@ public class JniLib {
 
     public static native void nativeSetDeviceBuildID(String buildID);
 
-    public static native void nativeSetLocaleCodes(String languageCode, String countryCode);
+    public static native void nativeSetLocaleCodes(String countryCode, String languageCode);
 
     public static native void nativeSetPackageKind(int kind);
 
     public static native void nativeSetOSMemoryInfo(long memoryInfo);
 
-    public static native void nativeSetUtcMilliSeconds(int point);
+    public static native void nativeSetUtcMilliSeconds(int offsetMillis);
 
     public static native void nativeSetConnectingLineType(int useLineType);
 
