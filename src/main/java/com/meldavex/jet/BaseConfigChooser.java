@@ -1,5 +1,9 @@
 package com.meldavex.jet;
 
+import android.opengl.EGL14;
+
+import javax.microedition.khronos.egl.EGL10;
+
 public abstract class BaseConfigChooser implements CustomGLSurfaceView.EGLConfigChooser {
   public final CustomGLSurfaceView view;
   public int[] configSpec;
@@ -13,9 +17,9 @@ public abstract class BaseConfigChooser implements CustomGLSurfaceView.EGLConfig
       int len = configSpec.length;
       int[] newConfigSpec = new int[len + 2];
       System.arraycopy(configSpec, 0, newConfigSpec, 0, len - 1);
-      newConfigSpec[len - 1] = 12352;
-      newConfigSpec[len] = 4;
-      newConfigSpec[len + 1] = 12344;
+      newConfigSpec[len - 1] = EGL10.EGL_RENDERABLE_TYPE;
+      newConfigSpec[len] = EGL14.EGL_OPENGL_ES2_BIT;
+      newConfigSpec[len + 1] = EGL10.EGL_NONE;
       this.configSpec = newConfigSpec;
     }
   }

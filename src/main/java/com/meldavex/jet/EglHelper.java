@@ -9,7 +9,6 @@ public final class EglHelper {
   public EGLDisplay eglDisplay;
 
   public final boolean checkInitialized() {
-    long currentThreadId = Thread.currentThread().getId();
     if (egl == null) {
       throw new RuntimeException("egl not initialized");
     } else if (eglDisplay != null) {
@@ -20,8 +19,6 @@ public final class EglHelper {
   }
 
   public final void initialize() {
-    long currentThreadId = Thread.currentThread().getId();
-
     EGL10 egl = (EGL10)EGLContext.getEGL();
     this.egl = egl;
 

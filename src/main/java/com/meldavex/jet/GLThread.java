@@ -52,8 +52,6 @@ public final class GLThread extends Thread {
 
                         // Release the EGL context when another thread asked for it
                         if (this.releaseEglRequested) {
-                            long currentThreadId = this.getId();
-
                             // The surface flag is cleared before the display is terminated.
                             this.stopEglSurface();
                             this.stopEgl();
@@ -67,8 +65,6 @@ public final class GLThread extends Thread {
                         // Each change of paused flips surfaceChangeNeeded once and wakes waiters,
                         // so the notify happens once per transition.
                         if (this.paused == false && this.surfaceChangeNeeded == false) {
-                            long currentThreadId = this.getId();
-
                             if (this.eglContextCreated) {
                                 this.stopEglSurface();
                             }
@@ -79,8 +75,6 @@ public final class GLThread extends Thread {
                         }
 
                         if (this.paused && this.surfaceChangeNeeded) {
-                            long currentThreadId = this.getId();
-
                             this.surfaceChangeNeeded = false;
 
                             CustomGLSurfaceView.versionChecker.notifyAll();
@@ -140,7 +134,6 @@ public final class GLThread extends Thread {
 
                             if (this.eglContextCreated) {
                                 if (this.firstRun) {
-                                    long currentThreadId = this.getId();
                                     this.firstRun = false;
 
                                     tellRendererSurfaceChanged = true;
@@ -233,7 +226,6 @@ public final class GLThread extends Thread {
     public final void stopEgl() {
         if (this.eglInitialized) {
             EglHelper eglHelper = this.eglHelper;
-            long currentThreadId = Thread.currentThread().getId();
             EGLDisplay eglDisplay = eglHelper.eglDisplay;
             if (eglDisplay != null) {
                 eglHelper.egl.eglTerminate(eglDisplay);
@@ -254,7 +246,6 @@ public final class GLThread extends Thread {
     public final void stopEglSurface() {
         if (this.eglContextCreated) {
             this.eglContextCreated = false;
-            long currentThreadId = Thread.currentThread().getId();
         }
     }
 
@@ -262,7 +253,6 @@ public final class GLThread extends Thread {
     public final void run() {
         // The id in the name tells GL threads apart.
         setName("GLThread " + this.getId());
-        long currentThreadId = this.getId();
 
         try {
             this.runLoop();

@@ -6,24 +6,24 @@ public class MainSurfaceView extends CustomGLSurfaceView implements ISurfaceView
 	@Override
 	public final boolean onTouchEvent(MotionEvent e) {
 		// pointer index of the current action
-		int action = (e.getAction() & 0xFF00) >> 8;
+		int pointer_index = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		int pointer_count = e.getPointerCount();
 		// For pointer down/up, bits 8-15 of getAction() hold the pointer index. For example,
 		// 0x0105 gives index 1 and action 5.
-		float x = e.getX(action);
-		float y = e.getY(action);
-		int pointer_id = e.getPointerId(action);
-		switch (e.getAction() & 0xFF) {
+		float x = e.getX(pointer_index);
+		float y = e.getY(pointer_index);
+		int pointer_id = e.getPointerId(pointer_index);
+		switch (e.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_MOVE:
 			// A move event carries every pointer, so each one is reported.
 			for (int i = 0; i < pointer_count; i++) {
 				pointer_id = e.getPointerId(i);
-				JetJniLib.onTouch(e.getAction() & 0xFF, pointer_id,
+				JetJniLib.onTouch(e.getAction() & MotionEvent.ACTION_MASK, pointer_id,
 						(int) e.getX(i), (int) e.getY(i));
 			}
 			break;
 		default:
-			JetJniLib.onTouch(e.getAction() & 0xFF, pointer_id, (int) x,
+			JetJniLib.onTouch(e.getAction() & MotionEvent.ACTION_MASK, pointer_id, (int) x,
 					(int) y);
 			break;
 		}

@@ -145,7 +145,7 @@ public class PlatformUtility {
 				if(icon_res == 0) icon_res = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).icon;
 		        app_name = packageManager.getApplicationLabel(app_info).toString();
 		        
-			} catch (PackageManager.NameNotFoundException e2) {
+			} catch (PackageManager.NameNotFoundException e) {
 				//空文字
 				app_name = "";
 			}
@@ -347,9 +347,8 @@ public class PlatformUtility {
      * so 32 becomes 256 and the encoded result is 32 bytes.
      */
     public static byte[] cppGenerateKeyWithPBKDF2(String passphrase, byte[] salt, int iterationCounts, int keyLength) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        final int word_num = keyLength * 8;
         return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-                .generateSecret(new PBEKeySpec(passphrase.toCharArray(), salt, iterationCounts, word_num))
+                .generateSecret(new PBEKeySpec(passphrase.toCharArray(), salt, iterationCounts, keyLength * 8))
                 .getEncoded();
     }
 
@@ -443,8 +442,8 @@ public class PlatformUtility {
 		final View rootView = activity.getWindow().getDecorView();
 		WindowInsetsCompat insetsSource = WindowInsetsCompat.toWindowInsetsCompat(rootView.getRootWindowInsets(), rootView);
 		// 引数はインセット種別のビットマスク
-		Insets insetsWithSystemBar = insetsSource.getInsets(519);
-		Insets insetsCutout = insetsSource.getInsets(128);
+		Insets insetsWithSystemBar = insetsSource.getInsets(WindowInsetsCompat.Type.systemBars());
+		Insets insetsCutout = insetsSource.getInsets(WindowInsetsCompat.Type.displayCutout());
 
 		int top = 0;
 		int left = 0;
@@ -468,7 +467,6 @@ public class PlatformUtility {
 			right = Math.max(insetsWithSystemBar.right, insetsCutout.right);
 		}
 
-		String.format("[SafeArea] updateSafeAreaInsets: T=%d L=%d B=%d R=%d", top, left, bottom, right);
 		JetJniLib.setSafeAreaInsets(top, left, bottom, right);
 	}
 
@@ -572,7 +570,7 @@ public class PlatformUtility {
 		// Device id 0 is ignored. Before API 31 only motor 0 can be driven, and indexes of 4 or
 		// more would overrun padVibrationLevels.
 		if (0 == deviceId) return;
-		if (Build.VERSION.SDK_INT < 31 && 0 != motorIndex) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && 0 != motorIndex) return;
 		if (4 <= motorIndex) return;
 
 		if(padVibrationLevels[motorIndex] != amplitude || milisec > 0) {
@@ -581,7 +579,7 @@ public class PlatformUtility {
             padVibrationLevels[motorIndex] = amplitude;
 			InputDevice device = InputDevice.getDevice(deviceId);
 			if (null != device) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     VibratorManager vibrators = device.getVibratorManager();
                     int[] vibratorIds = vibrators.getVibratorIds();
                     // A motorIndex beyond the device's vibrator count is ignored.
@@ -704,7 +702,6 @@ public class PlatformUtility {
 
 
 	public static void cppGooglePlayUnlockAchievement(String key) {
-		BaseGameActivity activity = PlatformUtility.activity;
 		if(activity == null) return;
 
 		// unlock is not awaited, so the flag is true only for the length of this call.

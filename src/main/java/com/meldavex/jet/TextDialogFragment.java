@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -93,7 +94,7 @@ public class TextDialogFragment extends DialogFragment {
 	    // Create the AlertDialog object and return it
 	    Dialog dlg = alertDlg.create();
 	    
-	    dlg.getWindow().setSoftInputMode(35);
+	    dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	    
 	    return dlg;
 	}

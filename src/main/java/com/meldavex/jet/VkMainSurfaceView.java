@@ -50,7 +50,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 		// Timestamps are in nanoseconds; before API 34, milliseconds are scaled, so 12 ms becomes
 		// 12000000 ns.
-		if(sdkVersion >= 34) { // Android14
+		if(sdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android14
 			event_time = event.getEventTimeNanos();
 		} else {
 			event_time = event.getEventTime() * 1000000L; // ミリ秒を nsec へ
@@ -77,7 +77,7 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 				for(int j=0; j < historyTouchCount; j++) {
 					long historical_time;
-					if(sdkVersion >= 34) { // Android14
+					if(sdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android14
 						historical_time = event.getHistoricalEventTimeNanos(j);
 					} else {
 						historical_time = event.getHistoricalEventTime(j) * 1000000L; // ミリ秒を nsec へ
@@ -109,9 +109,6 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		Configuration config = context.getResources().getConfiguration();
-		String.format( "[SurfaceView] SurfaceChanged. / Width : %d, Height : %d, Orient : %d => %d\n", width, height, this.orientation, config.orientation );
-
 		//画面の角度が変わった時は一度サスペンドにしてから再開して貰う
 		boolean isOrientaionChanged = false;
 		// Any change of size counts, as does the first size after creation or destruction, since
@@ -156,7 +153,6 @@ public class VkMainSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		renderState.surfaceReady = true;	// サーフェスが使用可能になった
 		Configuration config = context.getResources().getConfiguration();
 		this.orientation = config.orientation;
-		String.format( "[SurfaceView] SurfaceCreated. / Orient : %d\n", this.orientation );
 	}
 
 	@Override
