@@ -18,9 +18,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.icu.util.ULocale;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -77,7 +79,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.TimeZone;
 
 import core.ActivityHolder;
@@ -203,19 +204,19 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         adIdThread.start();
 
         // ロケールの設定
-        Locale l = Locale.getDefault();
+        Locale locale = Locale.getDefault();
         // Chinese is split by script, the likely one where the locale gives none. A Hans script
         // gives zh_cn, and any other script gives zh_tw. For example, zh-Hans-CN, zh_CN and zh_SG
         // become zh_cn, while zh_TW and zh_HK become zh_tw. Other languages pass as their bare
         // code.
-        String language = l.getLanguage();
+        String language = locale.getLanguage();
         if(language.equals("zh")){
-            if(ULocale.addLikelySubtags(ULocale.forLocale(l)).getScript().equals("Hans"))
+            if(ULocale.addLikelySubtags(ULocale.forLocale(locale)).getScript().equals("Hans"))
                 language = "zh_cn";
             else
                 language = "zh_tw";
         }
-        JniLib.nativeSetLocaleCodes(l.getCountry(), language);
+        JniLib.nativeSetLocaleCodes(locale.getCountry(), language);
         final TimeZone curTimeZoneN = TimeZone.getDefault();
         // The raw offset ignores daylight saving. A zone nine hours ahead sends 32400000.
         JniLib.nativeSetUtcMilliSeconds(curTimeZoneN.getRawOffset());
@@ -235,9 +236,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
             major = Integer.parseInt(versions[0]);
             minor = Integer.parseInt(versions[1]);
             sub = versions.length > 2 ? Integer.parseInt(versions[2]) : 0;
-            Locale versionLocale = Locale.US;
         } catch (Exception e) {
-            e.getMessage();
         }
 
         // CPP側 初期化
@@ -265,13 +264,12 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
             final Context context = createPackageContext(pkgName, 0);
             JetJniLib.setAssetManager(context.getAssets());
         } catch (Exception e){
-            e.getMessage();
         }
         // A black root layout, tagged so it can be found by tag, becomes the content view before
         // the surface is added to it.
         final FrameLayout layout = new FrameLayout(getApplicationContext());
         layout.setTag("mainLayout");
-        layout.setBackgroundColor(0xff000000);
+        layout.setBackgroundColor(Color.BLACK);
         setContentView(layout);
         final Context appContext = getApplicationContext();
         final VkMainSurfaceView mainSurface = new VkMainSurfaceView(appContext);
@@ -308,9 +306,9 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         Intent batteryIntent = PlatformUtility.context.registerReceiver(PlatformUtility.batteryStatusReceiver, batteryFilter);
         // Status 2 and 5 are BatteryManager's charging and full states. The level is a fraction,
         // for example 45/100 gives 0.45. If both extras are missing, -1/-1 gives 1.0.
-        int batteryStatus = batteryIntent.getIntExtra("status", -1);
-        JetJniLib.setBatteryStatus(batteryStatus == 2 || batteryStatus == 5,
-                (float) batteryIntent.getIntExtra("level", -1) / batteryIntent.getIntExtra("scale", -1));
+        int batteryStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        JetJniLib.setBatteryStatus(batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL,
+                (float) batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1));
         PlatformUtility.webViewHandler = new WebViewHandler();
         JetJniLib.setActivity(this);
         JetJniLib.activityHolder = new ActivityHolder(this);
@@ -329,9 +327,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
                 // 取得できない場合は1コアとする
             }
             JetJniLib.setCPUInfo(maxFrequency / 1E06F, coreCount);
-            String.format("CPU Cores : %d, Clock : %fGHz\n", Integer.valueOf(coreCount), Double.valueOf(maxFrequency / 1E06));
         } catch (Exception e) {
-            e.getMessage();
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -341,11 +337,11 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         JetJniLib.setDispDpi((int) (metrics.xdpi + 0.5F));
 
         // オーディオ出力設定
-        String sampleRate = PlatformUtility.audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
+        String sampleRate = PlatformUtility.audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
         if (sampleRate != null) {
             PlatformUtility.defaultSampleRate = Integer.parseInt(sampleRate);
         }
-        String framesPerBuffer = PlatformUtility.audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+        String framesPerBuffer = PlatformUtility.audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
         if (framesPerBuffer != null) {
             PlatformUtility.defaultFramesPerBurst = Integer.parseInt(framesPerBuffer);
         }
@@ -643,13 +639,11 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         for(int n = 0; n < arrayCount; n ++) {
             productIdArray.add(productIds[n]);
         }
-        productIdArray.toString();
 
         if (purchaseManager == null) {
             instance.initPurchaseManager();
         }
         BillingManager manager = purchaseManager;
-        Objects.toString(productIdArray);
         // When the query cannot be started, native code is told straight away with a null result.
         // Otherwise the answer comes through the manager, which is passed as the listener.
         if (!manager.queryProductDetailsAsync(productIdArray, manager)) {
@@ -724,9 +718,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         billingFlowParams.updateParams = new SurfaceEventHandler(13);
         billingFlowParams.additionalParams = new ArrayList<>();
         billingFlowParams.productDetailsParamsList = zzca.zzj(paramsArrayList);
-        BillingResult billingResult = manager.billingClient.launchBillingFlow(activity, billingFlowParams);
-        Locale locale = Locale.US;
-        int responseCode = billingResult.responseCode;
+        manager.billingClient.launchBillingFlow(activity, billingFlowParams);
     }
     public static void cppPurchaseQueryTransaction(final String productId) {
         MainActivity mainActivity = instance;
@@ -827,46 +819,40 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
             context = mainActivity.getApplicationContext();
         }
         b manager = new b(new ReviewManagerImpl(context));
-        b arg = manager;
-        Object[] objArr0 = {arg.a.packageName};
-        PurchaseRequest purchaseRequest = ReviewManagerImpl.logger;
+        PurchaseRequest logger = ReviewManagerImpl.logger;
         // The request is logged with the package name before the service check.
-        purchaseRequest.info("requestInAppReview (%s)", objArr0);
+        logger.info("requestInAppReview (%s)", manager.a.packageName);
         ReviewService reviewService = manager.a.service;
         Task task = null;
         // When no review service exists, the task is failed at once with a ReviewException. Its
         // message combines code -1 with the text and code name from ReviewErrors, and the
         // text is empty when the code is not in the table.
         if (reviewService == null) {
-            Object[] objArr1 = new Object[0];
-            if (Log.isLoggable("PlayCore", 6)) {
-                PurchaseRequest.error(purchaseRequest.value, "Play Store app is either not installed or not the official version", objArr1);
+            if (Log.isLoggable("PlayCore", Log.ERROR)) {
+                PurchaseRequest.error(logger.value, "Play Store app is either not installed or not the official version");
             }
             Locale locale = Locale.getDefault();
-            Object[] objArr = new Object[2];
-            Integer num = -1;
-            objArr[0] = num;
-            HashMap hashMap = ReviewErrors.errorMessages;
-            String str;
-            if (!hashMap.containsKey(num)) {
-                str = "";
+            Integer errorCode = -1;
+            HashMap errorMessages = ReviewErrors.errorMessages;
+            String errorText;
+            if (!errorMessages.containsKey(errorCode)) {
+                errorText = "";
             } else {
-                String strValueOf = (String) hashMap.get(num);
-                String strValueOf2 = (String)ReviewErrors.errorNames.get(num);
-                str = strValueOf + " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#" + strValueOf2 + ")";
+                String errorMessage = (String) errorMessages.get(errorCode);
+                String errorName = (String)ReviewErrors.errorNames.get(errorCode);
+                errorText = errorMessage + " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#" + errorName + ")";
             }
-            objArr[1] = str;
-            String strFormat = String.format(locale, "Review Error(%d): %s", objArr);
-            Status status = new Status(-1, strFormat);
+            String statusMessage = String.format(locale, "Review Error(%d): %s", errorCode, errorText);
+            Status status = new Status(-1, statusMessage);
             task = Tasks.forException(new ReviewException(status));
         } else {
             // Otherwise the launch is posted to the service's handler. The completion source's
             // task finishes once the review flow callback completes it.
-            TaskCompletionSource taskCompletionSourceA = new TaskCompletionSource<>();
-            ReviewFlowCallback flowCallback = new ReviewFlowCallback(manager.a, taskCompletionSourceA, taskCompletionSourceA);
-            ReviewLaunchTask launchTask = new ReviewLaunchTask(reviewService, taskCompletionSourceA, taskCompletionSourceA, flowCallback);
+            TaskCompletionSource completionSource = new TaskCompletionSource<>();
+            ReviewFlowCallback flowCallback = new ReviewFlowCallback(manager.a, completionSource, completionSource);
+            ReviewLaunchTask launchTask = new ReviewLaunchTask(reviewService, completionSource, completionSource, flowCallback);
             reviewService.getHandler().post(launchTask);
-            task = taskCompletionSourceA.getTask();
+            task = completionSource.getTask();
         }
         // 結果を受け取る
         task.addOnCompleteListener(new DeferredCallback(manager, 6));
@@ -919,7 +905,6 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         }
         catch (Exception e){
             // Setup failures in the try block go to Crashlytics, and the method returns normally.
-            e.getMessage();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -1092,9 +1077,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
                 }
             }
 
-            if (path.delete()) {
-                path.toString();
-            }
+            path.delete();
         }
     }
     /**
@@ -1110,7 +1093,6 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
             }
         }
         catch (Exception e){
-            e.getMessage();
         }
     }
     /**
