@@ -7,9 +7,9 @@ import com.meldavex.jet.PlatformUtility;
 
 /**
  * Runnable of several roles. Kind 7 ({@code new OpenUrlRunnable(url, 7)}, run on the UI thread):
- * opens the URL with ACTION_VIEW from PlatformUtility's activity. Kind 6: nothing in the first
- * commit tells its work, so it does nothing. (client, callback): the timeout of the billing-config
- * query; the callback gets SERVICE_TIMEOUT (-3) and no country code.
+ * opens the URL with ACTION_VIEW from PlatformUtility's activity. Kind 6: does nothing.
+ * (client, callback): the timeout of the billing-config query; the callback gets SERVICE_TIMEOUT
+ * (-3) and no country code.
  */
 public final class OpenUrlRunnable implements Runnable {
 

@@ -33,8 +33,8 @@ public final class ProductParamsBuilder implements ProductDetailsListener {
             return;
         }
         String productId = (String) purchase.getProducts().get(0);
-        for (Object obj : (List) response.payload) {
-            ProductDetails details = (ProductDetails) obj;
+        for (Object product : (List) response.payload) {
+            ProductDetails details = (ProductDetails) product;
             if (productId.equals(details.productId)) {
                 String orderId = purchase.json.optString("orderId");
                 BillingManager.trackPurchase(TextUtils.isEmpty(orderId) ? null : orderId, details);

@@ -183,8 +183,7 @@ public final class BillingManager implements BillingStateListener, ProductDetail
         bundle.putString("currency", currency);
         bundle.putDouble("value", price);
         analyticsState.analytics.logEvent("purchase", bundle);
-        String appToken = "ADJUST_EVENT_TOKEN";
-        AdjustEvent adjustEvent = new AdjustEvent(appToken);
+        AdjustEvent adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN");
         adjustEvent.addCallbackParameter("app_user_id", JniLib.nativeGetAppUserID());
         adjustEvent.setRevenue(price, currency);
         // transactionId is null when the purchase had no orderId.
@@ -193,41 +192,37 @@ public final class BillingManager implements BillingStateListener, ProductDetail
     }
 
     /**
-     * Receives a details response whose list travels in productDetails.payload. A null result, a
+     * Receives a details response whose list travels in response.payload. A null result, a
      * non-zero code or a null list reports null to native code. On code 0 with a list, every
      * product becomes a PurchaseProductDetails.
      */
     @Override
-    public final void onProductDetailsResponse(BillingResult result, ProductParamsBuilder productDetails) {
+    public final void onProductDetailsResponse(BillingResult result, ProductParamsBuilder response) {
         if (result == null) {
             JniLib.nativeFinishPurchaseItemQuery(null);
             return;
         }
-        Locale locale = Locale.US;
-        List detailsList = (List) productDetails.payload;
-        Objects.toString(detailsList);
+        List detailsList = (List) response.payload;
         int responseCode = result.responseCode;
         ArrayList resultData = null;
         if (responseCode == 0) {
-            HashMap productDetailsById = this.productDetailsById;
             // Clearing first leaves the cache holding only the products of the latest successful
             // response, so a later single-product query drops every other entry.
             productDetailsById.clear();
             if (detailsList != null) {
                 resultData = new ArrayList();
-                for (ProductDetails productDetails2 : (List<ProductDetails>) detailsList) {
-                    String productId = productDetails2.productId;
-                    productDetailsById.put(productId, productDetails2);
+                for (ProductDetails details : (List<ProductDetails>) detailsList) {
+                    String productId = details.productId;
+                    productDetailsById.put(productId, details);
                     PurchaseProductDetails purchaseProductDetails = new PurchaseProductDetails();
                     purchaseProductDetails.productId = productId;
-                    purchaseProductDetails.title = productDetails2.title;
-                    OfferDetails offerDetails = productDetails2.getOfferDetails();
+                    purchaseProductDetails.title = details.title;
+                    OfferDetails offerDetails = details.getOfferDetails();
                     purchaseProductDetails.currency = offerDetails.currencyCode;
                     purchaseProductDetails.priceMicros = offerDetails.priceMicros;
                     purchaseProductDetails.price = offerDetails.formattedPrice;
                     resultData.add(purchaseProductDetails);
                 }
-                productDetailsById.size();
             }
         }
         // If the native call throws, it is made again with null so native code still gets a
@@ -235,7 +230,6 @@ public final class BillingManager implements BillingStateListener, ProductDetail
         try {
             JniLib.nativeFinishPurchaseItemQuery(resultData);
         } catch (Exception e) {
-            e.getMessage();
             JniLib.nativeFinishPurchaseItemQuery(null);
         }
     }
@@ -266,7 +260,6 @@ public final class BillingManager implements BillingStateListener, ProductDetail
      */
     @Override
     public final void onBillingSetupFinished(BillingResult result) {
-        Locale locale = Locale.US;
         if (result.responseCode == 0) {
             BillingClientWrapper client = this.billingClient;
             if (client == null) {
@@ -374,7 +367,6 @@ public final class BillingManager implements BillingStateListener, ProductDetail
      */
     public final void trackOrQueryProduct(PurchaseInfo purchase) {
         String productId = (String) purchase.getProducts().get(0);
-        HashMap productDetailsById = this.productDetailsById;
         ProductDetails details = (ProductDetails) productDetailsById.get(productId);
 
         if (details != null) {
@@ -385,12 +377,10 @@ public final class BillingManager implements BillingStateListener, ProductDetail
             trackPurchase(TextUtils.isEmpty(transactionId) ? null : transactionId, details);
         } else {
             // 商品情報が未取得なら取得してから計測する
-            Object[] productsList = {productId};
             ArrayList list = new ArrayList(1);
 
-            Object obj = productsList[0];
-            Objects.requireNonNull(obj);
-            list.add(obj);
+            Objects.requireNonNull(productId);
+            list.add(productId);
             // The boolean result of the query is not checked here.
             queryProductDetailsAsync(Collections.unmodifiableList(list), new ProductParamsBuilder(5, this, purchase));
         }
@@ -558,11 +548,11 @@ public final class BillingManager implements BillingStateListener, ProductDetail
 
         for (String productId : (List<String>) productIds) {
             // Each ID is stored in a PurchaseRequest built with 5 and wrapped in a ProductQuery.
-            PurchaseRequest transaction = new PurchaseRequest(5);
-            transaction.id = productId;
+            PurchaseRequest product = new PurchaseRequest(5);
+            product.id = productId;
 
             if (productId != null) {
-                productList.add(new ProductQuery(transaction));
+                productList.add(new ProductQuery(product));
                 continue;
             }
             GeneralUtils.reportError("Product id must be provided.");
@@ -584,9 +574,9 @@ public final class BillingManager implements BillingStateListener, ProductDetail
                 if ((productDetailsParams.productList = zzca.zzj(productList)) != null) {
                     // The product list is copied into a fresh params object before the client
                     // call.
-                    ProductQueryParams productSet = new ProductQueryParams();
-                    productSet.productList = productDetailsParams.productList;
-                    this.billingClient.queryProductDetailsAsync(productSet, listener);
+                    ProductQueryParams queryParams = new ProductQueryParams();
+                    queryParams.productList = productDetailsParams.productList;
+                    this.billingClient.queryProductDetailsAsync(queryParams, listener);
                     return true;
                 }
                 GeneralUtils.reportError("Product list must be set to a non empty list.");
