@@ -17,8 +17,7 @@ public final class AdvertisingIdTask implements Runnable {
         final String advertisingId =
                 AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext()).getId();
         JniLib.nativeSetAdvertisingID(advertisingId);
-      } catch (Exception ste) {
-        ste.getMessage();
+      } catch (Exception e) {
       }
     }
 }

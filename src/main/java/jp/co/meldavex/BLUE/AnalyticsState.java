@@ -11,12 +11,5 @@ public final class AnalyticsState {
      * Shared default: disabled with no FirebaseAnalytics; its fields are mutable, so changes are
      * shared.
      */
-    public static final AnalyticsState defaultInstance;
-
-    static {
-        AnalyticsState target = new AnalyticsState();
-        target.enabled = false;
-        target.analytics = null;
-        defaultInstance = target;
-    }
+    public static final AnalyticsState defaultInstance = new AnalyticsState();
 }

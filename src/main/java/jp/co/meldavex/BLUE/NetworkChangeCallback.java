@@ -20,12 +20,12 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
 		NetworkCapabilities capabilities = this.connectivityManager.getNetworkCapabilities(network);
         if (capabilities != null) {
-		// Transport 1 is checked first, so a network with both reports 1; other transports or null
+		// Wi-Fi is checked first, so a network with both reports 1; other transports or null
 		// capabilities leave the type unchanged.
-		if (capabilities.hasTransport(1)) {
+		if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
         JniLib.nativeSetConnectingLineType(1);
 		}
-		else if (capabilities.hasTransport(0)) {
+		else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
         JniLib.nativeSetConnectingLineType(2);
         	}
 		}

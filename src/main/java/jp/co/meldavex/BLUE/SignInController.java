@@ -31,7 +31,7 @@ public final class SignInController {
     }
 
     public void onSignInSucceeded() {
-        if ((MainActivity) this.activityRef.get() == null) {
+        if (this.activityRef.get() == null) {
             return;
         }
         JniLib.nativeSetIsGooglePlayGamesSignIn(true);
@@ -60,10 +60,9 @@ public final class SignInController {
         this.authCodeReady = false;
 
         String serverClientId =
-                activity.getApplicationContext().getString(2131689543);
+                activity.getApplicationContext().getString(R.string.server_client_id);
 
         PlayGames.getGamesSignInClient(activity).requestServerSideAccess(serverClientId, false)
                 .addOnCompleteListener(new AuthCompleteListener(this, 2));
-        return;
     }
 }

@@ -5,33 +5,32 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * onComplete() ignores kind; first holds the SignInController and second the MainActivity.
+ * onComplete() ignores kind.
  */
 public final class TaskCallback implements OnCompleteListener<Player> {
 
     public final int kind;
-    public final Object first;
-    public final Object second;
+    public final SignInController controller;
+    public final MainActivity activity;
 
-    public TaskCallback(int kind, Object first, Object second) {
+    public TaskCallback(int kind, SignInController controller, MainActivity activity) {
         this.kind = kind;
-        this.first = first;
-        this.second = second;
+        this.controller = controller;
+        this.activity = activity;
     }
 
     @Override
     public void onComplete(Task<Player> task) {
         // A failed lookup sends an empty name and sets no user directories.
         final String playerName, filePathName, cachePathName, playerID;
-        SignInController controller = ((SignInController) this.first);
         if (task.isSuccessful()) {
             Player player = task.getResult();
             playerName = player.getDisplayName();
             playerID = player.getPlayerId();
             // Directories are filesDir/<playerId> and cacheDir/<playerId>, prepared before their
             // paths go to native.
-            filePathName = ((MainActivity) this.second).getFilesDir().getPath() + "/" + playerID;
-            cachePathName = ((MainActivity) this.second).getCacheDir().getPath() + "/" + playerID;
+            filePathName = this.activity.getFilesDir().getPath() + "/" + playerID;
+            cachePathName = this.activity.getCacheDir().getPath() + "/" + playerID;
             MainActivity.ensureDirectory(filePathName);
             MainActivity.ensureDirectory(cachePathName);
             JniLib.nativeSetUserFilesDirectory(MainActivity.encodeToBytes(filePathName), MainActivity.encodeToBytes(cachePathName));
