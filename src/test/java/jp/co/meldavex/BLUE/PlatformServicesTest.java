@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowVibrator;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device services the engine reaches through PlatformUtility's cpp* calls (issue 8). */
+/** Device services the engine reaches through PlatformUtility's cpp* calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformServicesTest {
     private ActivityController<MainActivity> controller;

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The text-input dialog the engine opens with cppShowSoftwareKeyboard (issue 7). */
+/** The text-input dialog the engine opens with cppShowSoftwareKeyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareKeyboardTest {
     /** An activity that wants to hear the dialog open and close; MainActivity does not. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The web view the engine opens over the game (issue 7), through PlatformUtility's cpp* calls. */
+/** The web view the engine opens over the game, through PlatformUtility's cpp* calls. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     private ActivityController<MainActivity> controller;
