@@ -14,26 +14,17 @@ public abstract class ReviewErrors {
 
     static {
         // Each block adds the same code to both maps, keeping messages and names in step.
-        Integer CODE = -1;
-        String MESSAGE = "The Play Store app is either not installed or not the official version.";
-        errorMessages.put(CODE, MESSAGE);
-        String NAME = "PLAY_STORE_NOT_FOUND";
-        errorNames.put(CODE, NAME);
+        errorMessages.put(-1, "The Play Store app is either not installed or not the official version.");
+        errorNames.put(-1, "PLAY_STORE_NOT_FOUND");
     }
 
     static {
-        Integer CODE = -2;
-        String MESSAGE = "Call first requestReviewFlow to get the ReviewInfo.";
-        errorMessages.put(CODE, MESSAGE);
-        String NAME = "INVALID_REQUEST";
-        errorNames.put(CODE, NAME);
+        errorMessages.put(-2, "Call first requestReviewFlow to get the ReviewInfo.");
+        errorNames.put(-2, "INVALID_REQUEST");
     }
 
     static {
-        Integer CODE = -100;
-        String MESSAGE = "Retry with an exponential backoff. Consider filing a bug if fails consistently.";
-        errorMessages.put(CODE, MESSAGE);
-        String NAME = "INTERNAL_ERROR";
-        errorNames.put(CODE, NAME);
+        errorMessages.put(-100, "Retry with an exponential backoff. Consider filing a bug if fails consistently.");
+        errorNames.put(-100, "INTERNAL_ERROR");
     }
 }
