@@ -16,7 +16,7 @@ public final class GyroSensorListener implements SensorEventListener {
 
     @Override
     public final void onSensorChanged(SensorEvent sensorEvent) {
-        // Type 4 is Sensor.TYPE_GYROSCOPE; events from any other sensor are ignored.
+        // Events from any other sensor are ignored.
         if (sensorEvent.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
             float[] gyro = PlatformUtility.gyroRotation;
             float[] values = sensorEvent.values;

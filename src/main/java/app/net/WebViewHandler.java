@@ -62,7 +62,6 @@ public final class WebViewHandler extends Handler {
                 params = new FrameLayout.LayoutParams((int) (w * scaleX), (int) (h * scaleY));
                 params.setMargins((int) (x * scaleX), (int) (y * scaleY), 0, 0);
                 PlatformUtility.webView.setBackgroundColor(PlatformUtility.backgroundColor);
-                // 1 is View.LAYER_TYPE_SOFTWARE.
                 PlatformUtility.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 PlatformUtility.frameLayout.addView(PlatformUtility.webView, params);
             }

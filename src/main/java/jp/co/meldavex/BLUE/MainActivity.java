@@ -304,7 +304,7 @@ public class MainActivity extends BaseGameActivity implements GameHelper.GameHel
         PlatformUtility.batteryStatusReceiver = new PlatformUtility.BatteryStatusReceiver();
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent batteryIntent = PlatformUtility.context.registerReceiver(PlatformUtility.batteryStatusReceiver, batteryFilter);
-        // Status 2 and 5 are BatteryManager's charging and full states. The level is a fraction,
+        // Charging or full counts as charging. The level is a fraction,
         // for example 45/100 gives 0.45. If both extras are missing, -1/-1 gives 1.0.
         int batteryStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         JetJniLib.setBatteryStatus(batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL,
